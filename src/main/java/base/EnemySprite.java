@@ -1,0 +1,805 @@
+package base;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class EnemySprite extends Sprite {
+
+    public int kind;
+    private int axis;
+    public int variant;
+    public int mode;
+    public int startX;
+    public int startY;
+    public int minBound;
+    public int maxBound;
+    private int minXBound;
+    private int minYBound;
+    private int maxXBound;
+    private int maxYBound;
+    public boolean turnPending;
+    public Shot shot;
+    private int reloadLimit;
+    private int reloadCount;
+    public boolean firing;
+    public boolean spawned;
+    public int pathDx;
+    public int pathDy;
+    public int speedX;
+    public int speedY;
+    public boolean shooting;
+    public int shotTimer;
+    public boolean canAttack;
+    public int attackCooldown;
+    public int cooldownTimer;
+    public int attackFrames;
+    private int turnTimer;
+    public boolean attackReady;
+    public boolean idle;
+    private int[][] animSeqs;
+    private int[][] frameGates;
+    private int frameCounter;
+    private int currentAnim;
+    private int initialAnim;
+    private int walkAnim;
+    private int attackAnim;
+    private int idleAnim;
+    private int deathAnim;
+    public int pathLength;
+    public int[] pathPoints;
+    public int delayCount;
+    public int[] frameDelays;
+    private boolean active;
+    private boolean dead;
+    public boolean deathHandled;
+    public static Explosion explosionFx = new Explosion();
+    private boolean awake;
+    private long awakeTime;
+    public int maxHits;
+    private int[] waypoints;
+    private int waypointCount;
+    private int waypointIndex;
+    private boolean chasing;
+    int stepRemainder;
+    int fracAccum;
+    int fracTicks;
+    int dirY;
+    int openTicks;
+    int closedTicks;
+    int blinkTicks;
+    boolean visibleState;
+    private int targetX;
+    private int targetY;
+    Contacts contact;
+
+    public EnemySprite(byte aData[], int scalePx, int scalePy) {
+        super(Image.createImage(1, 1));
+        mode = 0;
+        turnPending = false;
+        reloadLimit = 100;
+        reloadCount = 100;
+        firing = false;
+        spawned = true;
+        shooting = false;
+        shotTimer = 0;
+        canAttack = true;
+        attackCooldown = 10;
+        cooldownTimer = 0;
+        attackFrames = 10;
+        turnTimer = 0;
+        attackReady = false;
+        idle = true;
+        currentAnim = -1;
+        initialAnim = 2;
+        walkAnim = 0;
+        attackAnim = 1;
+        idleAnim = 0;
+        deathAnim = 1;
+        active = true;
+        dead = false;
+        deathHandled = false;
+        awake = false;
+        maxHits = 2;
+        chasing = false;
+        stepRemainder = 0;
+        fracAccum = 0;
+        fracTicks = 0;
+        dirY = 0;
+        openTicks = 1;
+        closedTicks = 1;
+        blinkTicks = 0;
+        visibleState = true;
+        targetX = 0;
+        targetY = 0;
+        contact = new Contacts();
+        int enemyType = aData[1];
+        String sImgPath1;
+        switch (aData[1]) {
+            case 21: // '\025'
+                sImgPath1 = "/res/img/ded.png";
+                maxHits = 3;
+                mode = 2;
+                idle = false;
+                break;
+
+            case 18: // '\022'
+                sImgPath1 = "/res/img/spider.png";
+                break;
+
+            case 30: // '\036'
+                sImgPath1 = "/res/img/dragon.png";
+                maxHits = 4;
+                idle = false;
+                mode = 1;
+                break;
+
+            default:
+                sImgPath1 = "/res/img/enemy2.png";
+                break;
+        }
+        try {
+            Image image = Image.createImage(sImgPath1);
+            setImage(image, aData[2], aData[3]);
+        } catch (Exception exception) {
+            System.out.println("enemy error");
+            exception.printStackTrace();
+        }
+        try {
+            kind = aData[4];
+            startX = aData[5] * scalePx;
+            startY = aData[6] * scalePy;
+            variant = aData[7];
+            minXBound = aData[8] * scalePx;
+            minYBound = aData[9] * scalePy;
+            maxXBound = aData[10] * scalePx;
+            maxYBound = aData[11] * scalePy;
+            if (enemyType == 30 || enemyType == 6 || enemyType == 21) {
+                startY += 2;
+                minYBound += 2;
+                maxYBound += 2;
+            }
+            pathLength = aData[12];
+            pathPoints = new int[pathLength];
+            for (int i = 0; i < pathLength; i++) {
+                pathPoints[i] = aData[13 + i];
+            }
+
+            delayCount = aData[13 + pathLength];
+            frameDelays = new int[delayCount];
+            for (int i = 0; i < delayCount; i++) {
+                frameDelays[i] = aData[14 + pathLength + i];
+            }
+
+            setSpeed(2, 2);
+            setPosition(startX, startY);
+            if (variant != 1 && variant != 0) {
+                axis = 1;
+                minBound = minXBound;
+                maxBound = maxXBound;
+            } else {
+                axis = 0;
+                minBound = minYBound;
+                maxBound = maxYBound;
+            }
+            allocAnims(initialAnim);
+            int walkGates[] = {2};
+            int attackGates[] = {2};
+            if (enemyType == 6 || enemyType == 30) {
+                walkGates[0] = 3;
+                attackGates[0] = 6;
+            }
+            int longAttackGates[] = {2, 2, 4, 2};
+            for (int i = 0; i < attackGates.length; i++) {
+                attackFrames += attackGates[i];
+            }
+
+            setFrames(walkAnim, pathPoints);
+            setFrameGates(walkAnim, walkGates);
+            setFrames(attackAnim, frameDelays);
+            if (enemyType == 21)
+                setFrameGates(attackAnim, longAttackGates);
+            else
+                setFrameGates(attackAnim, attackGates);
+            if (mode == 2) {
+                attackFrames = 0;
+                for (int i = 0; i < longAttackGates.length; i++) {
+                    attackFrames += longAttackGates[i];
+                }
+
+            }
+            if (variant != 0 && variant != 2) {
+                playAnim(walkAnim, true);
+            } else {
+                playAnim(walkAnim, false);
+            }
+            defineReferencePixel(getWidth() / 2, getHeight() / 2);
+            if (mode == 2)
+                defineReferencePixel(getWidth() - 10, getHeight() / 2);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public EnemySprite(int enemyType, int anchorX, int anchorY, int pointCount, byte aData[], int scalePx, int scalePy) {
+        super(Image.createImage(1, 1));
+        mode = 0;
+        turnPending = false;
+        reloadLimit = 100;
+        reloadCount = 100;
+        firing = false;
+        spawned = true;
+        shooting = false;
+        shotTimer = 0;
+        canAttack = true;
+        attackCooldown = 10;
+        cooldownTimer = 0;
+        attackFrames = 10;
+        turnTimer = 0;
+        attackReady = false;
+        idle = true;
+        currentAnim = -1;
+        initialAnim = 2;
+        walkAnim = 0;
+        attackAnim = 1;
+        idleAnim = 0;
+        deathAnim = 1;
+        active = true;
+        dead = false;
+        deathHandled = false;
+        awake = false;
+        maxHits = 2;
+        chasing = false;
+        stepRemainder = 0;
+        fracAccum = 0;
+        fracTicks = 0;
+        dirY = 0;
+        openTicks = 1;
+        closedTicks = 1;
+        blinkTicks = 0;
+        visibleState = true;
+        targetX = 0;
+        targetY = 0;
+        contact = new Contacts();
+        String sImgPath;
+        switch (enemyType) {
+            case 20: // '\024'
+                sImgPath = "/res/img/bat.png";
+                break;
+
+            case 5: // '\005'
+                sImgPath = "/res/img/SpiderEnemy1.png";
+                break;
+
+            case 6: // '\006'
+                sImgPath = "/res/img/DragonEnemy.png";
+                break;
+
+            default:
+                sImgPath = "/res/img/bat.png";
+                break;
+        }
+        idle = false;
+        waypoints = new int[aData.length];
+        for (int i = 0; i < aData.length / 2; i++) {
+            waypoints[2 * i] = aData[2 * i] * scalePx;
+            waypoints[2 * i + 1] = aData[2 * i + 1] * scalePy;
+        }
+
+        waypointCount = pointCount;
+        try {
+            Image image = Image.createImage(sImgPath);
+            setImage(image, anchorX, anchorY);
+            waypointIndex = 0;
+            kind = 7;
+            speedX = 3;
+            advanceWaypoint();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        allocAnims(initialAnim);
+        int idleGates[] = {2};
+        int deathGates[] = {2};
+        int idleFrames[] = {
+                0, 1, 2
+        };
+        int deathFrames[] = {
+                3
+        };
+        defineReferencePixel(getWidth() / 2, getHeight() / 2);
+        setFrames(idleAnim, idleFrames);
+        setFrameGates(idleAnim, idleGates);
+        setFrames(deathAnim, deathFrames);
+        setFrameGates(deathAnim, deathGates);
+        playAnim(deathAnim, true);
+    }
+
+    private void advanceWaypoint() {
+
+        pathDx = speedX;
+        stepRemainder = 0;
+        fracAccum = 0;
+        fracTicks = 0;
+        int nextIndex = waypointIndex + 1;
+        if (nextIndex == waypointCount)
+            nextIndex = 0;
+        int axisDx = Math.abs(waypoints[2 * nextIndex] - waypoints[2 * waypointIndex]);
+        int dxSteps = axisDx / pathDx;
+        setPosition(waypoints[2 * waypointIndex], waypoints[2 * waypointIndex + 1]);
+        if (dxSteps != 0) {
+            // vertical step per horizontal step, in 1/1024 units
+            int remDy = Math.abs(waypoints[2 * nextIndex + 1] - waypoints[2 * waypointIndex + 1]) << 10;
+            int avgDy = remDy / dxSteps;
+            pathDy = Math.abs(waypoints[2 * nextIndex + 1] - waypoints[2 * waypointIndex + 1]) / dxSteps;
+            stepRemainder = Math.abs(avgDy - (pathDy << 10));
+        } else {
+            pathDx = 0;
+            pathDy = speedX;
+        }
+        if (waypoints[2 * nextIndex] > waypoints[2 * waypointIndex]) {
+            pathDx = Math.abs(pathDx);
+        } else {
+            pathDx = -Math.abs(pathDx);
+        }
+        pathDy = Math.abs(pathDy);
+        if (waypoints[2 * nextIndex + 1] > waypoints[2 * waypointIndex + 1]) {
+            dirY = 1;
+        } else {
+            dirY = -1;
+        }
+        waypointIndex = nextIndex;
+    }
+
+    public final void setAwake(boolean flag) {
+        awake = flag;
+        if (flag) {
+            awakeTime = System.currentTimeMillis();
+            visibleState = false;
+            blinkTicks = 0;
+        } else {
+            awakeTime = 0L;
+            setVisible(true);
+        }
+    }
+
+    public final void tick() {
+        if (System.currentTimeMillis() - awakeTime > 2000L)
+            setAwake(false);
+        if (isAwake()) {
+            if (visibleState) {
+                setVisible(true);
+                blinkTicks++;
+                if (blinkTicks > openTicks) {
+                    visibleState = false;
+                    blinkTicks = 0;
+                }
+            } else {
+                setVisible(false);
+                blinkTicks++;
+                if (blinkTicks > closedTicks) {
+                    blinkTicks = 0;
+                    visibleState = true;
+                }
+            }
+        }
+    }
+
+    public final boolean isAwake() {
+        return awake;
+    }
+
+    public final void updateTarget(int playerX, int playerY) {
+
+        if (!isAwake()) {
+            setVisible(true);
+            boolean inViewX = (getX() + getWidth() >= playerX - 256) & (getX() <= playerX + 256);
+            boolean inViewY = (getY() + getHeight() >= playerY - 320) & (getY() <= playerY + 320);
+            if (inViewX && inViewY)
+                setVisible(true);
+
+            // waypoint enemy starts following its path once the player is near
+            if (kind == 7) {
+                boolean nearX = (getX() + getWidth() / 2 >= playerX - 64) & (getX() + getWidth() / 2 <= playerX + 64);
+                boolean nearY = (getY() + getHeight() / 2 >= playerY - 80) & (getY() + getHeight() / 2 <= playerY + 80);
+                if (nearX && nearY) {
+                    chasing = true;
+                    if (pathDx > 0)
+                        playAnim(idleAnim, false);
+                    else
+                        playAnim(idleAnim, true);
+                }
+            }
+        }
+        targetX = playerX;
+        targetY = playerY;
+    }
+
+    public final void updateAi() {
+        if (!isActive() || isDead()) {
+            if (isDead()) {
+                explosionFx.nextFrame();
+                if (explosionFx.frameTicks > 2 * explosionFx.frames.length) {
+                    explosionFx.reset();
+                    explosionFx.finished = true;
+                    kill();
+                } else if (explosionFx.frameTicks > 2 * explosionFx.frames.length / 2)
+                    setVisible(false);
+                // a shot already fired keeps flying after its owner died
+                if (mode == 1 && shot != null && !shot.stopped) {
+                    if (firing) {
+                        shot.update();
+                        return;
+                    }
+                    shot.stopped = true;
+                }
+            }
+            return;
+        }
+        try {
+            nextFrame();
+        } catch (Exception exception) {
+        }
+
+        if (kind == 1) {
+            if (mode == 1) {
+                if (axis == 1) {
+                    if (reloadCount < reloadLimit)
+                        reloadCount++;
+                    if (firing) {
+                        shot.update();
+                    }
+                    if (!shooting)
+                        move(speedX, 0);
+                    if (attackReady & !isDead()) {
+                        int shotDir = 3;
+                        if (speedX < 0)
+                            shotDir = 2;
+                        shot = new Shot(shotDir, 15, 5, Math.abs(speedX) + 1);
+                        spawned = true;
+                        if (shotDir == 2)
+                            shot.setPosition(getX() + 5, getY() + 6);
+                        else
+                            shot.setPosition((getX() + getWidth()) - 15, getY() + 6);
+                        if (shotDir == 3) {
+                            shot.defineReferencePixel(shot.getWidth() / 2, shot.getHeight() / 2);
+                            shot.flip();
+                        }
+                        shooting = true;
+                        shotTimer = 0;
+                        shot.setVisible(true);
+                        System.currentTimeMillis();
+                        attackReady = false;
+                        shot.stopped = false;
+                        reloadCount = 0;
+                    }
+                    // release the shot once the attack animation is over
+                    if (shooting) {
+                        if (shotTimer == attackFrames) {
+                            shotTimer = 0;
+                            shooting = false;
+                            firing = true;
+                            shot.nextFrame();
+                        }
+                        if (speedX >= 0)
+                            playAnim(attackAnim, false);
+                        else
+                            playAnim(attackAnim, true);
+                        shotTimer++;
+                    }
+                    if (Math.abs(targetX - (getX() + getWidth() / 2)) <= 64 && Math.abs(targetY - (getY() + getHeight() / 2)) <= 2 * getHeight() && reloadCount >= reloadLimit && (targetX - getX()) / speedX >= 0 && !shooting)
+                        attackReady = true;
+                    if (Math.abs(targetX - (getX() + getWidth() / 2)) <= 50)
+                        Math.abs(targetY - (getY() + getHeight() / 2));
+                    if (getX() >= maxBound || getX() <= minBound && !shooting)
+                        speedX = -speedX;
+                    if (!shooting) {
+                        if (speedX > 0)
+                            playAnim(walkAnim, false);
+                        else
+                            playAnim(walkAnim, true);
+                    }
+                }
+            } else if (mode == 0) {
+                if (axis == 1) {
+                    move(speedX, 0);
+                    if (getX() >= maxBound || getX() <= minBound) {
+                        speedX = -speedX;
+                        if (speedX > 0)
+                            playAnim(walkAnim, false);
+                        else
+                            playAnim(walkAnim, true);
+                    }
+                } else {
+                    move(0, speedY);
+                    if (getY() >= maxBound || getY() <= minBound)
+                        speedY = -speedY;
+                }
+            } else if (mode == 2) {
+                boolean playerNear = false;
+                if (Math.abs(targetX - (getX() + getWidth() / 2)) <= 50 && Math.abs(targetY - (getY() + getHeight() / 2)) <= 30)
+                    playerNear = true;
+                if (!shooting) {
+                    boolean canMove = true;
+                    if (getX() > maxBound || getX() < minBound) {
+                        if (!playerNear) {
+                            speedX = -speedX;
+                            if (speedX > 0)
+                                playAnim(walkAnim, false);
+                            else
+                                playAnim(walkAnim, true);
+                        } else {
+                            canMove = false;
+                            if (turnTimer > 10) {
+                                if (targetX != getX() + getWidth() / 2)
+                                    speedX = Math.abs(targetX - (getX() + getWidth() / 2)) / (targetX - (getX() + getWidth() / 2)) * Math.abs(speedX);
+                                else
+                                    speedX = Math.abs(targetX - (getX() + getWidth() / 2)) / (targetX - (getX() + getWidth() / 2) + 1) * Math.abs(speedX);
+                                turnTimer = 0;
+                            }
+                            turnTimer++;
+                            if (speedX > 0)
+                                playAnim(walkAnim, false);
+                            else
+                                playAnim(walkAnim, true);
+                        }
+                    } else if (playerNear) {
+                        // turn towards the player
+                        if (turnTimer > 10) {
+                            if (targetX != getX() + getWidth() / 2)
+                                speedX = Math.abs(targetX - (getX() + getWidth() / 2)) / (targetX - (getX() + getWidth() / 2)) * Math.abs(speedX);
+                            turnTimer = 0;
+                        }
+                        turnTimer++;
+                        if (speedX > 0)
+                            playAnim(walkAnim, false);
+                        else
+                            playAnim(walkAnim, true);
+                    }
+                    if (canMove)
+                        move(speedX, 0);
+                }
+                if (canAttack && !shooting && Math.abs(targetX - (getX() + getWidth() / 2)) <= getWidth() && Math.abs(targetY - (getY() + getHeight() / 2)) <= getHeight() / 2) {
+                    shooting = true;
+                    shotTimer = 0;
+                    if (speedX > 0)
+                        playAnim(attackAnim, false);
+                    else
+                        playAnim(attackAnim, true);
+                }
+                if (!canAttack) {
+                    cooldownTimer++;
+                    if (cooldownTimer >= attackCooldown) {
+                        canAttack = true;
+                        cooldownTimer = 0;
+                    }
+                }
+                if (shooting) {
+                    shotTimer++;
+                    if (shotTimer >= attackFrames) {
+                        shooting = false;
+                        shotTimer = 0;
+                        canAttack = false;
+                        if (speedX > 0)
+                            playAnim(walkAnim, false);
+                        else
+                            playAnim(walkAnim, true);
+                    }
+                }
+            }
+        }
+        if (kind == 0) {
+            if (mode == 1) {
+                if (axis == 1) {
+                    if (turnPending) {
+                        speedX = -speedX;
+                        if (speedX > 0)
+                            playAnim(walkAnim, false);
+                        else
+                            playAnim(walkAnim, true);
+                        turnPending = false;
+                    }
+                    move(speedX, 0);
+                }
+                if (axis == 0) {
+                    if (turnPending) {
+                        speedY = -speedY;
+                        if (speedY > 0)
+                            playAnim(walkAnim, false);
+                        else
+                            playAnim(walkAnim, true);
+                        turnPending = false;
+                    }
+                    move(0, speedY);
+                }
+            } else if (mode == 0) {
+                if (axis == 1) {
+                    if (turnPending) {
+                        speedX = -speedX;
+                        if (speedX > 0)
+                            playAnim(walkAnim, false);
+                        else
+                            playAnim(walkAnim, true);
+                        turnPending = false;
+                    }
+                    move(speedX, 0);
+                }
+                if (axis == 0) {
+                    if (turnPending) {
+                        speedY = -speedY;
+                        if (speedY > 0)
+                            playAnim(walkAnim, false);
+                        else
+                            playAnim(walkAnim, true);
+                        turnPending = false;
+                    }
+                    move(0, speedY);
+                }
+            }
+        }
+        if (kind == 7 && chasing) {
+            if (mode == 0) {
+                fracTicks++;
+                int progress = stepRemainder * fracTicks + fracAccum;
+                move(pathDx, dirY * (pathDy + (progress >> 10)));
+                if (progress >= 1024) {
+                    fracAccum = progress - 1024;
+                    fracTicks = 0;
+                }
+                if (getX() >= waypoints[2 * waypointIndex] && getX() <= waypoints[2 * waypointIndex] + 3)
+                    pathDx = 0;
+                if (getY() >= waypoints[2 * waypointIndex + 1] && getY() <= waypoints[2 * waypointIndex + 1] + 3)
+                    pathDy = 0;
+                if (pathDx == 0 && pathDy == 0) {
+                    advanceWaypoint();
+                    boolean unmirrored = true;
+                    if (pathDx > 0)
+                        unmirrored = false;
+                    playAnim(idleAnim, unmirrored);
+                }
+            } else if (mode == 1) {
+                fracTicks++;
+                int progress = stepRemainder * fracTicks + fracAccum;
+                move(pathDx, dirY * (pathDy + (progress >> 10)));
+                if (progress >= 1024) {
+                    fracAccum = progress - 1024;
+                    fracTicks = 0;
+                }
+                if (getX() >= waypoints[2 * waypointIndex] && getX() <= waypoints[2 * waypointIndex] + 3)
+                    pathDx = 0;
+                if (getY() >= waypoints[2 * waypointIndex + 1] && getY() <= waypoints[2 * waypointIndex + 1] + 3)
+                    pathDy = 0;
+                if (pathDx == 0 && pathDy == 0) {
+                    advanceWaypoint();
+                    boolean unmirrored = true;
+                    if (pathDx > 0)
+                        unmirrored = false;
+                    playAnim(idleAnim, unmirrored);
+                }
+            }
+        }
+    }
+
+    public final void die() {
+        if (!deathHandled) {
+            try {
+                if (!firing) {
+                    shot.setVisible(false);
+                    shot.setPosition(-100, -100);
+                }
+            } catch (Exception exception) {
+            }
+            if (explosionFx == null)
+                explosionFx = new Explosion();
+            else
+                explosionFx.reset();
+            if (mode != 2)
+                explosionFx.start(getX() + getWidth() / 2, getY() + getHeight() / 2, 0);
+            else if (speedX > 0)
+                explosionFx.start(getX() + getWidth() / 2 - 10, getY() + getHeight() / 2, 0);
+            else
+                explosionFx.start(getX() + getWidth() / 2 + 10, getY() + getHeight() / 2, 0);
+            markDead();
+            deathHandled = true;
+        }
+    }
+
+    private void kill() {
+        setVisible(false);
+        setPosition(-100, -100);
+        setSpeed(0, 0);
+        active = false;
+    }
+
+    private void setSpeed(int x, int y) {
+        speedX = x;
+        speedY = y;
+    }
+
+    public final Contacts computeContact(TileMap map) {
+        contact.clear();
+        contact.topIndex = map.tileIndexAt(getX() + getWidth() / 2, getY());
+        contact.leftIndex = map.tileIndexAt(getX(), getY() + getHeight() / 2);
+        contact.rightIndex = map.tileIndexAt(getX() + getWidth(), getY() + getHeight() / 2);
+        contact.rightEdgeIndex = map.tileIndexAt(getX() + getWidth(), getY() + getHeight() / 2);
+        contact.centerIndex = map.tileIndexAt(getX() + getWidth() / 2, getY() + getHeight() / 2);
+        if (contact.topIndex >= 0)
+            contact.topTile = map.tileAt(contact.topIndex);
+        if (contact.leftIndex >= 0)
+            contact.leftTile = map.tileAt(contact.leftIndex);
+        if (contact.rightIndex >= 0)
+            contact.rightTile = map.tileAt(contact.rightIndex);
+        if (contact.rightEdgeIndex >= 0)
+            contact.rightEdgeTile = map.tileAt(contact.rightEdgeIndex);
+        if (contact.centerIndex >= 0)
+            contact.centerTile = map.tileAt(contact.centerIndex);
+        if (contact.topTile == 0 && contact.leftTile == 0 && contact.rightTile == 0 && contact.rightEdgeTile == 0 &&
+                contact.centerTile == 0)
+            return null;
+        else
+            return contact;
+    }
+
+
+    public final String toString() {
+        return "fds";
+    }
+
+    private void allocAnims(int count) {
+        animSeqs = new int[count][];
+        frameGates = new int[count][];
+    }
+
+    private void setFrames(int anim, int frames[]) {
+        if (anim >= 0 && anim < animSeqs.length) {
+            animSeqs[anim] = frames;
+            frameCounter = 0;
+        }
+    }
+
+    private void setFrameGates(int anim, int gates[]) {
+        if (anim >= 0 && anim < frameGates.length)
+            frameGates[anim] = gates;
+    }
+
+    private void playAnim(int anim, boolean unmirrored) {
+        try {
+            if (!unmirrored)
+                setTransform(2);
+            else
+                setTransform(0);
+            if (anim >= 0 && anim < animSeqs.length && anim != currentAnim) {
+                currentAnim = anim;
+                setFrameSequence(animSeqs[anim]);
+                frameCounter = 0;
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void nextFrame() {
+        // frames advance only after the gate's number of ticks
+        if (frameGates[currentAnim] != null) {
+            if (frameGates[currentAnim].length != animSeqs[currentAnim].length) {
+                if (++frameCounter != frameGates[currentAnim][0])
+                    return;
+            } else {
+                if (++frameCounter != frameGates[currentAnim][getFrame()])
+                    return;
+            }
+            frameCounter = 0;
+        }
+        super.nextFrame();
+    }
+
+    private void markDead() {
+        dead = true;
+    }
+
+    public final boolean isDead() {
+        return dead;
+    }
+
+    public final boolean isActive() {
+        return active;
+    }
+}
