@@ -23,6 +23,13 @@ public final class EnemySprite extends Sprite {
     private int reloadCount;
     public boolean firing;
     public boolean spawned;
+    // the shot has ended its flight
+    public boolean shotDone;
+    // ticks since the shot was let go, and the tick on which its flight frames step on
+    public int frameTick;
+    public int shotFrame = 1;
+    // the health that a touch or a shot takes
+    public int attackPower = 1;
     public int pathDx;
     public int pathDy;
     public int speedX;
@@ -361,7 +368,7 @@ public final class EnemySprite extends Sprite {
         }
     }
 
-    public final void tick() {
+    public final void update() {
         if (System.currentTimeMillis() - awakeTime > 2000L)
             setAwake(false);
         if (isAwake()) {
@@ -387,7 +394,7 @@ public final class EnemySprite extends Sprite {
         return awake;
     }
 
-    public final void updateTarget(int playerX, int playerY) {
+    public final void setTarget(int playerX, int playerY) {
 
         if (!isAwake()) {
             setVisible(true);
@@ -413,7 +420,7 @@ public final class EnemySprite extends Sprite {
         targetY = playerY;
     }
 
-    public final void updateAi() {
+    public final void move() {
         if (!isActive() || isDead()) {
             if (isDead()) {
                 explosionFx.nextFrame();
@@ -427,6 +434,7 @@ public final class EnemySprite extends Sprite {
                 if (mode == 1 && shot != null && !shot.stopped) {
                     if (firing) {
                         shot.update();
+                        shotDone = shot.stopped;
                         return;
                     }
                     shot.stopped = true;
@@ -446,6 +454,8 @@ public final class EnemySprite extends Sprite {
                         reloadCount++;
                     if (firing) {
                         shot.update();
+                        shotDone = shot.stopped;
+                        frameTick++;
                     }
                     if (!shooting)
                         move(speedX, 0);
@@ -455,6 +465,7 @@ public final class EnemySprite extends Sprite {
                             shotDir = 2;
                         shot = new Shot(shotDir, 15, 5, Math.abs(speedX) + 1);
                         spawned = true;
+                        shotDone = false;
                         if (shotDir == 2)
                             shot.setPosition(getX() + 5, getY() + 6);
                         else
@@ -477,6 +488,7 @@ public final class EnemySprite extends Sprite {
                             shotTimer = 0;
                             shooting = false;
                             firing = true;
+                            frameTick = 0;
                             shot.nextFrame();
                         }
                         if (speedX >= 0)
@@ -714,25 +726,25 @@ public final class EnemySprite extends Sprite {
         speedY = y;
     }
 
-    public final Contacts computeContact(TileMap map) {
+    public final Contacts probe(ScrollMap map) {
         contact.clear();
-        contact.topIndex = map.tileIndexAt(getX() + getWidth() / 2, getY());
-        contact.leftIndex = map.tileIndexAt(getX(), getY() + getHeight() / 2);
-        contact.rightIndex = map.tileIndexAt(getX() + getWidth(), getY() + getHeight() / 2);
-        contact.rightEdgeIndex = map.tileIndexAt(getX() + getWidth(), getY() + getHeight() / 2);
-        contact.centerIndex = map.tileIndexAt(getX() + getWidth() / 2, getY() + getHeight() / 2);
-        if (contact.topIndex >= 0)
-            contact.topTile = map.tileAt(contact.topIndex);
-        if (contact.leftIndex >= 0)
-            contact.leftTile = map.tileAt(contact.leftIndex);
-        if (contact.rightIndex >= 0)
-            contact.rightTile = map.tileAt(contact.rightIndex);
-        if (contact.rightEdgeIndex >= 0)
-            contact.rightEdgeTile = map.tileAt(contact.rightEdgeIndex);
-        if (contact.centerIndex >= 0)
-            contact.centerTile = map.tileAt(contact.centerIndex);
-        if (contact.topTile == 0 && contact.leftTile == 0 && contact.rightTile == 0 && contact.rightEdgeTile == 0 &&
-                contact.centerTile == 0)
+        contact.headCell = map.tileIndexAt(getX() + getWidth() / 2, getY());
+        contact.leftCell = map.tileIndexAt(getX(), getY() + getHeight() / 2);
+        contact.rightCell = map.tileIndexAt(getX() + getWidth(), getY() + getHeight() / 2);
+        contact.feetCell = map.tileIndexAt(getX() + getWidth(), getY() + getHeight() / 2);
+        contact.bodyCell = map.tileIndexAt(getX() + getWidth() / 2, getY() + getHeight() / 2);
+        if (contact.headCell >= 0)
+            contact.head = map.getCell(contact.headCell);
+        if (contact.leftCell >= 0)
+            contact.left = map.getCell(contact.leftCell);
+        if (contact.rightCell >= 0)
+            contact.right = map.getCell(contact.rightCell);
+        if (contact.feetCell >= 0)
+            contact.feet = map.getCell(contact.feetCell);
+        if (contact.bodyCell >= 0)
+            contact.body = map.getCell(contact.bodyCell);
+        if (contact.head == 0 && contact.left == 0 && contact.right == 0 && contact.feet == 0 &&
+                contact.body == 0)
             return null;
         else
             return contact;

@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void exitApp() {
-		AppHolder.instance.notifyDestroyed();
+		AppHolder.midlet.notifyDestroyed();
 	}
 
 	public void onUpdate() { }

@@ -147,7 +147,7 @@ public final class ScrollMap {
 			for (y = 0; y < map.getRows(); y++) {
 				for (x = 0; x < map.getColumns(); x++) {
 					try {
-						map.setCell(x, y, cellAtIndex(cell + x + (y * getColumns())));
+						map.setCell(x, y, getCell(cell + x + (y * getColumns())));
 					} catch (Exception ex) {
 						map.setCell(x, y, 0);
 					}
@@ -215,7 +215,7 @@ public final class ScrollMap {
 		g.drawImage(buffer, -(x % getCellWidth()), -(y % getCellHeight()), Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final int cellAtIndex(int index) {
+	public final int getCell(int index) {
 		return cellAt(index % getColumns(), index / getColumns());
 	}
 

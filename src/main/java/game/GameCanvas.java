@@ -1,6 +1,5 @@
 package game;
 
-import base.BitmapFont;
 import base.Boss;
 import base.Contacts;
 import base.EnemySprite;
@@ -13,6 +12,7 @@ import base.Portal;
 import base.Registration;
 import base.ScrollMap;
 import base.Shot;
+import base.TextDraw;
 
 import java.io.InputStream;
 
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends base.GameCanvas {
                 if (enemies[i].isActive()) {
                     enemies[i].update();
                     enemies[i].setTarget(player.getBodyX() + player.getBodyWidth() / 2, player.getY() + player.getHeight() / 2);
-                    if (enemies[i].moveType != 1) {
+                    if (enemies[i].kind != 1) {
                         // Turn around on walls, hazards or at the map border
                         Contacts wall;
                         if ((wall = enemies[i].probe(tiles)) != null) {
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 switch (tileTypes[wall.body - 1]) {
                                     case 7:
                                     case 8:
-                                        enemies[i].turnAround = true;
+                                        enemies[i].turnPending = true;
                                         break;
                                     default:
                                         break;
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 switch (tileTypes[wall.left - 1]) {
                                     case 7:
                                     case 8:
-                                        enemies[i].turnAround = true;
+                                        enemies[i].turnPending = true;
                                         break;
                                     default:
                                         break;
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 switch (tileTypes[wall.right - 1]) {
                                     case 7:
                                     case 8:
-                                        enemies[i].turnAround = true;
+                                        enemies[i].turnPending = true;
                                         break;
                                     default:
                                         break;
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 switch (tileTypes[wall.head - 1]) {
                                     case 7:
                                     case 8:
-                                        enemies[i].turnAround = true;
+                                        enemies[i].turnPending = true;
                                         break;
                                     default:
                                         break;
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 switch (tileTypes[wall.feet - 1]) {
                                     case 7:
                                     case 8:
-                                        enemies[i].turnAround = true;
+                                        enemies[i].turnPending = true;
                                         break;
                                     default:
                                         break;
@@ -1322,12 +1322,12 @@ public final class GameCanvas extends base.GameCanvas {
                             }
                         } else if (enemies[i].getX() <= 0 || enemies[i].getX() + enemies[i].getWidth() >= mapWidth || enemies[i].getY() <= 0
                                 || enemies[i].getY() + enemies[i].getHeight() >= mapHeight) {
-                            enemies[i].turnAround = true;
+                            enemies[i].turnPending = true;
                         }
                     }
-                    if (enemies[i].shotPending && enemies[i].shooting && enemies[i].mode == 1) {
+                    if (enemies[i].spawned && enemies[i].shooting && enemies[i].mode == 1) {
                         layers.append(enemies[i].shot);
-                        enemies[i].shotPending = false;
+                        enemies[i].spawned = false;
                     }
                     if (enemies[i].firing) {
                         if (enemies[i].frameTick == enemies[i].shotFrame) {
@@ -2286,11 +2286,11 @@ public final class GameCanvas extends base.GameCanvas {
             }
             player.deathEffect.nextFrame();
             deathTimer++;
-            if (player.deathEffect.frame > 3 * player.deathEffect.frames.length / 2) {
+            if (player.deathEffect.frameTicks > 3 * player.deathEffect.frames.length / 2) {
                 player.setVisible(false);
             }
-            if (player.deathEffect.frame > 3 * player.deathEffect.frames.length) {
-                player.deathEffect.release();
+            if (player.deathEffect.frameTicks > 3 * player.deathEffect.frames.length) {
+                player.deathEffect.reset();
                 layers.remove(player.deathEffect);
             }
             // Restart the current level
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 if (hit.head > 0) {
                                     hit.head = 0;
                                 }
-                                int wallCell = tiles.cellIndexAt(player.getBodyX() - 2, player.getY() + player.getHeight() / 2);
+                                int wallCell = tiles.tileIndexAt(player.getBodyX() - 2, player.getY() + player.getHeight() / 2);
                                 int wallCells = 0;
                                 try {
                                     for (int k = -1; k < 2; k++) {
@@ -2792,7 +2792,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 if (hit.right > 0 && (hit.right <= 0 || tileTypes[hit.right - 1] != 6) && hit.head > 0) {
                                     break;
                                 }
-                                int wallCell = tiles.cellIndexAt(player.getBodyX() - 2, player.getY() + player.getHeight() / 2);
+                                int wallCell = tiles.tileIndexAt(player.getBodyX() - 2, player.getY() + player.getHeight() / 2);
                                 int wallCells = 0;
                                 try {
                                     for (int k = -1; k < 2; k++) {
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends base.GameCanvas {
                                     player.nextFrame();
                                     break;
                                 }
-                                int wallCell = tiles.cellIndexAt(player.getBodyX() + player.getBodyWidth() + 2, player.getY() + player.getHeight() / 2);
+                                int wallCell = tiles.tileIndexAt(player.getBodyX() + player.getBodyWidth() + 2, player.getY() + player.getHeight() / 2);
                                 int wallCells = 0;
                                 try {
                                     for (int k = -1; k < 2; k++) {
@@ -3045,7 +3045,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 if (hit.left > 0 && (hit.left <= 0 || tileTypes[hit.left - 1] != 6) && hit.head > 0) {
                                     break;
                                 }
-                                int wallCell = tiles.cellIndexAt(player.getBodyX() + player.getBodyWidth() + 2, player.getY() + player.getHeight() / 2);
+                                int wallCell = tiles.tileIndexAt(player.getBodyX() + player.getBodyWidth() + 2, player.getY() + player.getHeight() / 2);
                                 int wallCells = 0;
                                 try {
                                     for (int k = -1; k < 2; k++) {
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 stuckCount = 0;
                             }
                             if (stuckCount > stuckLimit && (hit.rightStepCell <= 0 || hit.rightStepCell >= 0 && tileTypes[tiles.getCell(hit.rightStepCell) - 1] != 7)) {
-                                int belowCell = tiles.cellIndexAt(player.getBodyX() + player.getBodyWidth() / 3, player.getY() + player.getHeight() + 1);
+                                int belowCell = tiles.tileIndexAt(player.getBodyX() + player.getBodyWidth() / 3, player.getY() + player.getHeight() + 1);
                                 try {
                                     if (belowCell >= 0 && tileTypes[belowCell - 1] != 7) {
                                         player.shift(1, -5);
@@ -3425,10 +3425,10 @@ public final class GameCanvas extends base.GameCanvas {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 160);
                     String question = "\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a?";
-                    BitmapFont.drawString(graphics, question, 64 - (BitmapFont.stringWidth(question) >> 1), 80 - BitmapFont.getHeight());
-                    BitmapFont.drawString(graphics, "\u0414\u0430", 5, 160 - BitmapFont.getHeight());
-                    BitmapFont.drawString(graphics, "\u041d\u0435\u0442", 128 - BitmapFont.stringWidth("\u041d\u0435\u0442") - 5,
-                            160 - BitmapFont.getHeight());
+                    TextDraw.drawText(graphics, question, 64 - (TextDraw.stringWidth(question) >> 1), 80 - TextDraw.getFontHeight());
+                    TextDraw.drawText(graphics, "\u0414\u0430", 5, 160 - TextDraw.getFontHeight());
+                    TextDraw.drawText(graphics, "\u041d\u0435\u0442", 128 - TextDraw.stringWidth("\u041d\u0435\u0442") - 5,
+                            160 - TextDraw.getFontHeight());
                     repaintNeeded = false;
                     state = -7;
                     return;
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends base.GameCanvas {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 160);
                     graphics.drawImage(logoImage, 64 - logoImage.getWidth() / 2, 2, 0);
-                    menu.paint(graphics);
+                    menu.draw(graphics);
                     repaintNeeded = false;
                     state = 8;
                     return;
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends base.GameCanvas {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 160);
                     graphics.drawImage(logoImage, 64 - logoImage.getWidth() / 2, 80 - logoImage.getHeight() / 2, 0);
-                    sound.load();
+                    sound.startLoading();
                     state = 7;
                     stateStart = System.currentTimeMillis();
                     repaintNeeded = true;
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends base.GameCanvas {
                     return;
                 case 10:
                     repaintNeeded = false;
-                    menu.paintOffer(graphics);
+                    menu.drawOrder(graphics);
                     state = 9;
                     return;
                 case 11: {
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends base.GameCanvas {
                 }
                 case 13:
                     repaintNeeded = false;
-                    menu.paintRegistration(graphics, Registration.registered);
+                    menu.drawSms(graphics, Registration.registered);
                     state = 14;
                     return;
                 case 16: {
@@ -3648,8 +3648,8 @@ public final class GameCanvas extends base.GameCanvas {
                             exception.printStackTrace();
                         }
                     }
-                    BitmapFont.drawString(graphics, "\u0441\u0442\u0430\u0440\u0442",
-                            getWidth() / 2 - BitmapFont.stringWidth("\u0441\u0442\u0430\u0440\u0442") / 2, getHeight() / 2 + 45);
+                    TextDraw.drawText(graphics, "\u0441\u0442\u0430\u0440\u0442",
+                            getWidth() / 2 - TextDraw.stringWidth("\u0441\u0442\u0430\u0440\u0442") / 2, getHeight() / 2 + 45);
                     repaintNeeded = false;
                     state = 4;
                     return;
