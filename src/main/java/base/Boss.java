@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Boss {
 
     private static final int TOP = 20;
-    private static final int BOTTOM = 100;
+    private static final int BOTTOM = 110;
     private static final int RELOAD = 25;
     private static final int FLASH = 6;
     private static final int DYING = 30;
@@ -28,7 +28,7 @@ public final class Boss {
     public Boss(int x, int y) {
         this.x = x;
         this.y = y;
-        image = Shot.image("/res/img/boss.png", 64, 56);
+        image = Shot.image("/res/img/boss.png", 64, 48);
         for (int i = 0; i < parts.length; i++) {
             parts[i] = new Shot(0);
         }
