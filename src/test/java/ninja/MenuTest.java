@@ -7,21 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The intro, the main menu and the screens it opens. */
-public class MenuTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
+public class MenuTest extends PhoneTest {
 
     @Test
     public void introAsksForSoundThenMenuMovesWithWrap() throws Exception {

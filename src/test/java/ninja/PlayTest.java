@@ -6,23 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Level 1 played with keys: start, walk and jump, pyramids and gate, hurt and death. */
-public class PlayTest {
+public class PlayTest extends PhoneTest {
 
     // from the start to the ledge of the first pyramid: walk, jump the spikes, climb the rope
     static final String TO_LEDGE = ".:3 RX:146 3:2 .:18 R:16 .:3 U:2 .:3 UY:42 R:2 .:6";
-
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
 
     @Test
     public void newGamePlaysLevelOneWhereTheNinjaWalksJumpsAndLands() throws Exception {

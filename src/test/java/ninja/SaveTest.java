@@ -6,20 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** What the record stores keep from one start to the next. */
-public class SaveTest {
-
-    private Phone phone;
-
-    @After
-    public void stop() throws Exception {
-        if (phone != null) {
-            phone.stop();
-        }
-    }
+public class SaveTest extends PhoneTest {
 
     @Test
     public void optionsAreSavedOnBackAndRestoredAtTheNextStart() throws Exception {
