@@ -147,6 +147,8 @@ public final class EnemySprite extends Sprite {
         try {
             Image image = Image.createImage(sImgPath1);
             setImage(image, aData[2], aData[3]);
+            // MicroEmulator 2.0.4: setImage keeps the old 1x1 collision rectangle
+            defineCollisionRectangle(0, 0, aData[2], aData[3]);
         } catch (Exception exception) {
             System.out.println("enemy error");
             exception.printStackTrace();
@@ -296,6 +298,8 @@ public final class EnemySprite extends Sprite {
         try {
             Image image = Image.createImage(sImgPath);
             setImage(image, anchorX, anchorY);
+            // MicroEmulator 2.0.4: setImage keeps the old 1x1 collision rectangle
+            defineCollisionRectangle(0, 0, anchorX, anchorY);
             waypointIndex = 0;
             kind = 7;
             speedX = 3;
