@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Level 1 played with keys: start, walk and jump, pyramids and gate, hurt and death. */
+/** Play with keys: level 1 (walk and jump, pyramids and gate, hurt and death), the menu in play, level 3 and 9 dragons. */
 public class PlayTest extends PhoneTest {
 
     // from the start to the ledge of the first pyramid: walk, jump the spikes, climb the rope
@@ -87,5 +87,62 @@ public class PlayTest extends PhoneTest {
         assertEquals("the pyramid is back", 2, phone.num("pickupsLeft"));
         assertEquals(5, Phone.num(ninja, "health"));
         assertFalse((Boolean) Phone.get(ninja, "dead"));
+    }
+
+    @Test
+    public void shurikensKillTheDragonOfLevelThree() throws Exception {
+        Phone.clearRecords();
+        Phone.writeRecord("game", new byte[] {3, 1});
+        phone = Phone.restart().toMenu().enterLevel();
+        // the shurikens at (4,9), then throw right at the dragon that walks (9..16,9)
+        phone.play(".:3 RX:64 .:2");
+        final Object ninja = phone.get("player");
+        assertEquals(10, Phone.num(ninja, "ammo"));
+        final Object dragon = ((Object[]) phone.get("enemies"))[0];
+        // a hit dragon blinks and takes no hit for 2 s: one shuriken every 2 s
+        phone.waitFor("the dragon dead", 25000, () -> {
+            phone.tap('9');
+            Thread.sleep(2000);
+            return (Boolean) Phone.get(dragon, "dead");
+        });
+    }
+
+    @Test
+    public void theMenuInPlayContinuesWhereTheNinjaWas() throws Exception {
+        phone = Phone.start().toMenu().enterLevel();
+        phone.play(".:10 R:6 .:6");
+        int x = phone.bodyX(), y = phone.bodyY();
+        phone.tap(Phone.SOFT_R);
+        phone.waitState(8, 2000);
+        assertEquals("Продолжить on top", 0, phone.menuItem());
+        phone.tap(Phone.FIRE);
+        // straight back to play: a reload would stop at the start screen (state 4)
+        phone.waitState(0, 2000);
+        assertEquals(1, phone.num("currentLevel"));
+        assertEquals(x, phone.bodyX());
+        assertEquals(y, phone.bodyY());
+    }
+
+    @Test
+    public void theDragonOfLevelNineFallsAndTheGameIsWon() throws Exception {
+        Phone.clearRecords();
+        Phone.writeRecord("game", new byte[] {9, 1});
+        phone = Phone.restart().toMenu().enterLevel();
+        // over the spikes (12..13,10) to the pyramid at (21,9), then up to the dragon at x 535
+        phone.play(".:3 RX:178 3:2 .:18 RX:340 .:2");
+        assertEquals(0, phone.num("pickupsLeft"));
+        phone.play("RX:524");
+        final Object boss = phone.get("boss");
+        phone.waitFor("the dragon defeated", 20000, () -> {
+            phone.tap(Phone.FIRE);
+            return (Boolean) Phone.get(boss, "defeated");
+        });
+        // strike at the gate (37,9)
+        phone.play("RX:596 .:2");
+        phone.tap(Phone.FIRE);
+        phone.waitState(11, 10000);
+        phone.tap(Phone.SOFT_L);
+        phone.waitState(4, 15000);
+        assertEquals("Да starts over", 1, phone.num("currentLevel"));
     }
 }
