@@ -56,6 +56,13 @@ final class Phone {
         return restart();
     }
 
+    /** Starts the MIDlet with only a saved level, as the game's "game" record holds it. */
+    static Phone savedAt(int level) throws Exception {
+        clearRecords();
+        writeRecord("game", new byte[] {(byte) level, 1});
+        return restart();
+    }
+
     /** Starts the MIDlet again, keeping the records of earlier runs. */
     static Phone restart() throws Exception {
         // Headless puts "--rms memory" first; the later "--rms file" wins

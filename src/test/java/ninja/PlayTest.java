@@ -91,9 +91,7 @@ public class PlayTest extends PhoneTest {
 
     @Test
     public void shurikensKillTheDragonOfLevelThree() throws Exception {
-        Phone.clearRecords();
-        Phone.writeRecord("game", new byte[] {3, 1});
-        phone = Phone.restart().toMenu().enterLevel();
+        phone = Phone.savedAt(3).toMenu().enterLevel();
         // the shurikens at (4,9), then throw right at the dragon that walks (9..16,9)
         phone.play(".:3 RX:64 .:2");
         final Object ninja = phone.get("player");
@@ -125,9 +123,7 @@ public class PlayTest extends PhoneTest {
 
     @Test
     public void theDragonOfLevelNineFallsAndTheGameIsWon() throws Exception {
-        Phone.clearRecords();
-        Phone.writeRecord("game", new byte[] {9, 1});
-        phone = Phone.restart().toMenu().enterLevel();
+        phone = Phone.savedAt(9).toMenu().enterLevel();
         // over the spikes (12..13,10) to the pyramid at (21,9), then up to the dragon at x 535
         phone.play(".:3 RX:178 3:2 .:18 RX:340 .:2");
         assertEquals(0, phone.num("pickupsLeft"));

@@ -38,9 +38,7 @@ public class SaveTest extends PhoneTest {
 
     @Test
     public void continueLoadsTheSavedLevel() throws Exception {
-        Phone.clearRecords();
-        Phone.writeRecord("game", new byte[] {3, 1});
-        phone = Phone.restart().toMenu();
+        phone = Phone.savedAt(3).toMenu();
         assertEquals("Продолжить is shown and selected", 0, phone.menuItem());
         phone.enterLevel();
         assertEquals(3, phone.num("currentLevel"));
