@@ -505,7 +505,7 @@ public final class EnemySprite extends Sprite {
                         attackReady = true;
                     if (Math.abs(targetX - (getX() + getWidth() / 2)) <= 50)
                         Math.abs(targetY - (getY() + getHeight() / 2));
-                    if (getX() >= maxBound || getX() <= minBound && !shooting)
+                    if ((getX() >= maxBound || getX() <= minBound) && !shooting)
                         speedX = -speedX;
                     if (!shooting) {
                         if (speedX > 0)
@@ -548,7 +548,7 @@ public final class EnemySprite extends Sprite {
                                 if (targetX != getX() + getWidth() / 2)
                                     speedX = Math.abs(targetX - (getX() + getWidth() / 2)) / (targetX - (getX() + getWidth() / 2)) * Math.abs(speedX);
                                 else
-                                    speedX = Math.abs(targetX - (getX() + getWidth() / 2)) / (targetX - (getX() + getWidth() / 2) + 1) * Math.abs(speedX);
+                                    speedX = Math.abs(targetX - (getX() + getWidth() / 2) + 1) / (targetX - (getX() + getWidth() / 2) + 1) * Math.abs(speedX);
                                 turnTimer = 0;
                             }
                             turnTimer++;

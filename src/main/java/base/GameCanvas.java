@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends Canvas implements Runnable {
 
-	public boolean running = false;
+	public volatile boolean running = false;
 	private int frameDelayMs = 100;
 
 	public final void setFps(int fps) {

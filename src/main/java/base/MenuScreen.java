@@ -482,7 +482,7 @@ public final class MenuScreen {
             visibleLines = scrollAreaHeight / (TextDraw.getFontHeight() + 1);
 
             int scrollBarHeight = scrollAreaHeight - (scrollThumbHeight + 1);
-            int scrollIncrement = scrollBarHeight / (helpLines.size() - visibleLines);
+            int scrollIncrement = scrollBarHeight / Math.max(1, helpLines.size() - visibleLines);
 
             // Clear screen
             g.setColor(0);

@@ -520,7 +520,7 @@ public final class GameCanvas extends base.GameCanvas {
                 player.setFrames(2, attackFrames);
                 player.setFrameGates(2, attackDelays);
                 player.setFrames(3, fireFrames);
-                player.setFrameGates(3, runAtkDelays);
+                player.setFrameGates(3, fireDelays);
                 player.setFrames(5, walkFireFrames);
                 player.setFrameGates(5, walkFireDelays);
                 player.setFrames(8, kickFrames);
@@ -623,7 +623,7 @@ public final class GameCanvas extends base.GameCanvas {
                 int trapParam3 = levelStream.read();
                 byte[] trapTileData = new byte[2 * trapParam3];
                 levelStream.read(trapTileData);
-                traps[idx] = new EnemySprite(trapType, trapParam1, trapParam2, trapParam3, trapTileData, tileWidth, tileWidth);
+                traps[idx] = new EnemySprite(trapType, trapParam1, trapParam2, trapParam3, trapTileData, tileWidth, tileHeight);
             }
             try {
                 portalCount = levelStream.read();
@@ -656,6 +656,7 @@ public final class GameCanvas extends base.GameCanvas {
             } catch (Exception exception) {
                 System.out.println("bez gonga uroven");
             }
+            levelStream.close();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -3114,7 +3115,7 @@ public final class GameCanvas extends base.GameCanvas {
                             if (stuckCount > stuckLimit && (hit.rightStepCell <= 0 || hit.rightStepCell >= 0 && tileTypes[tiles.getCell(hit.rightStepCell) - 1] != 7)) {
                                 int belowCell = tiles.tileIndexAt(player.getBodyX() + player.getBodyWidth() / 3, player.getY() + player.getHeight() + 1);
                                 try {
-                                    if (belowCell >= 0 && tileTypes[belowCell - 1] != 7) {
+                                    if (belowCell >= 0 && tileTypes[tiles.getCell(belowCell) - 1] != 7) {
                                         player.shift(1, -5);
                                     }
                                 } catch (Exception exception) {

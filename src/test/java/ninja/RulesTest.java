@@ -11,7 +11,7 @@ import org.junit.Test;
 import base.Contacts;
 import base.Portal;
 
-/** The rules under the jobs: overlaps, portal ends, map cells, walls for walkers and shurikens. */
+/** The rules under the jobs: overlaps, portal ends, map cells, walls for walkers and shurikens, guardians' bounds. */
 public class RulesTest {
 
     @Test
@@ -81,6 +81,37 @@ public class RulesTest {
             int to = Phone.num(bullets[0], "x") + 8;
             assertTrue("stopped at the block, not at its range: " + to, to >= 384 && to <= 400);
             assertTrue(Phone.num(bullets[0], "travelled") < 160);
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void aGuardianPastItsBoundWithTheNinjaOnItsCentreWalksOn() throws Exception {
+        final Phone phone = Phone.savedAt(4).toMenu().enterLevel();
+        try {
+            // the menu in play stops the enemies; move level 4's first guardian (type 21) by hand
+            phone.tap(Phone.SOFT_R);
+            phone.waitState(8, 2000);
+            Object guard = ((Object[]) phone.get("enemies"))[0];
+            Method move = guard.getClass().getMethod("move");
+            Method target = guard.getClass().getMethod("setTarget", int.class, int.class);
+            int maxBound = Phone.num(guard, "maxBound");
+            guard.getClass().getMethod("setPosition", int.class, int.class).invoke(guard, maxBound + 2, Phone.num(guard, "y"));
+            // near (within 30 px) but too high to strike (over half of its 30 px): it turns to face him
+            int cx = maxBound + 2 + 14, cy = Phone.num(guard, "y") + 15 + 16;
+            for (int i = 0; i < 12; i++) {
+                target.invoke(guard, cx, cy);
+                move.invoke(guard);
+            }
+            // he goes away: it walks on, tick by tick
+            int before = 0;
+            for (int i = 0; i < 3; i++) {
+                before = Phone.num(guard, "x");
+                target.invoke(guard, cx + 200, cy);
+                move.invoke(guard);
+            }
+            assertTrue("stuck at " + before, Phone.num(guard, "x") != before);
         } finally {
             phone.stop();
         }
