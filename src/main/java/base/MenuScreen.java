@@ -332,18 +332,18 @@ public final class MenuScreen {
 
 
         g.setColor(0xFFFFFF);
-        if (MidiPlayer.autoLoop) {
+        if (MidiPlayer.vibraEnabled) {
             TextDraw.drawText(g, optionLabels[0], 64 - TextDraw.stringWidth(optionLabels[0]) / 2, boxY + 3 + 1);
         } else {
             TextDraw.drawText(g, optionLabels[1], 64 - TextDraw.stringWidth(optionLabels[1]) / 2, boxY + 3 + 1);
         }
-        if (MidiPlayer.sfxEnabled) {
+        if (MidiPlayer.musicEnabled) {
             TextDraw.drawText(g, optionLabels[2], 64 - TextDraw.stringWidth(optionLabels[2]) / 2, boxY + 3 + (TextDraw.getFontHeight() + 3) + 2);
         } else {
             TextDraw.drawText(g, optionLabels[3], 64 - TextDraw.stringWidth(optionLabels[3]) / 2,
                     boxY + 3 + (TextDraw.getFontHeight() + 3) + 2);
         }
-        if (MidiPlayer.musicEnabled) {
+        if (MidiPlayer.soundEnabled) {
             TextDraw.drawText(g, optionLabels[4], 64 - TextDraw.stringWidth(optionLabels[4]) / 2, boxY + 3 + 2 * (TextDraw.getFontHeight() + 3) + 2);
         } else {
             TextDraw.drawText(g, optionLabels[5], 64 - TextDraw.stringWidth(optionLabels[5]) / 2, boxY + 3 + 2 * (TextDraw.getFontHeight() + 3) + 2);

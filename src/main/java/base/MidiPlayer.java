@@ -10,9 +10,9 @@ public final class MidiPlayer implements PlayerListener, Runnable {
 
 	public Player[] players;
 	private boolean playing = false;
+	public static boolean soundEnabled = true;
 	public static boolean musicEnabled = true;
-	public static boolean sfxEnabled = true;
-	public static boolean autoLoop = true;
+	public static boolean vibraEnabled = true;
 	// -5 means no track is currently selected
 	private int currentTrack = -5;
 	private final int[] trackIds = new int[] {3, 5, 6, 7, 9, 10};

@@ -171,7 +171,7 @@ public final class GameCanvas extends base.GameCanvas {
         byte[] optionData;
         if ((optionData = RecordStore.read("options")) != null) {
             try {
-                MidiPlayer.autoLoop = optionData[0] != 1;
+                MidiPlayer.vibraEnabled = optionData[0] != 1;
                 hintsEnabled = optionData[3] != 1;
             } catch (Exception exception) {
                 // unreadable options are ignored
@@ -717,9 +717,9 @@ public final class GameCanvas extends base.GameCanvas {
 
     private void saveOptions() {
         byte[] optionsData = new byte[4];
-        optionsData[0] = MidiPlayer.autoLoop ? (byte) 0 : (byte) 1;
-        optionsData[1] = MidiPlayer.sfxEnabled ? (byte) 0 : (byte) 1;
-        optionsData[2] = MidiPlayer.musicEnabled ? (byte) 0 : (byte) 1;
+        optionsData[0] = MidiPlayer.vibraEnabled ? (byte) 0 : (byte) 1;
+        optionsData[1] = MidiPlayer.musicEnabled ? (byte) 0 : (byte) 1;
+        optionsData[2] = MidiPlayer.soundEnabled ? (byte) 0 : (byte) 1;
         optionsData[3] = hintsEnabled ? (byte) 0 : (byte) 1;
         records.write("options", optionsData);
     }
@@ -794,15 +794,15 @@ public final class GameCanvas extends base.GameCanvas {
             case -7:
                 // Sound question: left soft key enables sound, right soft key disables it
                 if (lastKey == -6) {
+                    MidiPlayer.soundEnabled = true;
                     MidiPlayer.musicEnabled = true;
-                    MidiPlayer.sfxEnabled = true;
                     state = 3;
                     repaintNeeded = true;
                     return;
                 }
                 if (lastKey == -7) {
+                    MidiPlayer.soundEnabled = false;
                     MidiPlayer.musicEnabled = false;
-                    MidiPlayer.sfxEnabled = false;
                     state = 3;
                     repaintNeeded = true;
                     return;
@@ -838,8 +838,8 @@ public final class GameCanvas extends base.GameCanvas {
                     menu.screenMode = 0;
                     lastKey = -16;
                     lastKey = -16;
-                    if (MidiPlayer.sfxEnabled) {
-                        sound.playTrack(MidiPlayer.sfxEnabled, 3, true);
+                    if (MidiPlayer.musicEnabled) {
+                        sound.playTrack(MidiPlayer.musicEnabled, 3, true);
                         return;
                     }
                 }
@@ -851,7 +851,7 @@ public final class GameCanvas extends base.GameCanvas {
                     state = -1;
                     return;
                 }
-                sound.playTrack(MidiPlayer.musicEnabled, 5, true);
+                sound.playTrack(MidiPlayer.soundEnabled, 5, true);
                 state = 0;
                 lastKey = -16;
                 System.out.println("freeMemory: ".concat(String.valueOf(Runtime.getRuntime().freeMemory())));
@@ -878,14 +878,14 @@ public final class GameCanvas extends base.GameCanvas {
                                             lastKey = -16;
                                             state = 0;
                                         }
-                                        if (MidiPlayer.sfxEnabled) {
+                                        if (MidiPlayer.musicEnabled) {
                                             sound.playTrack(false, 3, false);
                                         }
                                         lastKey = -16;
                                         break;
                                     case 1: // New Game
                                         currentLevel = 0;
-                                        if (MidiPlayer.sfxEnabled) {
+                                        if (MidiPlayer.musicEnabled) {
                                             sound.playTrack(false, 3, false);
                                         }
                                         advanceLevel = true;
@@ -1017,14 +1017,14 @@ public final class GameCanvas extends base.GameCanvas {
                             if (lastKey == -6 || lastKey == -5 || lastKey == 53) {
                                 optionsChanged = true;
                                 if (menu.optionIndex == 0) {
-                                    MidiPlayer.autoLoop = !MidiPlayer.autoLoop;
+                                    MidiPlayer.vibraEnabled = !MidiPlayer.vibraEnabled;
                                 }
                                 if (menu.optionIndex == 1) {
-                                    MidiPlayer.sfxEnabled = !MidiPlayer.sfxEnabled;
-                                    sound.playTrack(MidiPlayer.sfxEnabled, 3, true);
+                                    MidiPlayer.musicEnabled = !MidiPlayer.musicEnabled;
+                                    sound.playTrack(MidiPlayer.musicEnabled, 3, true);
                                 }
                                 if (menu.optionIndex == 2) {
-                                    MidiPlayer.musicEnabled = !MidiPlayer.musicEnabled;
+                                    MidiPlayer.soundEnabled = !MidiPlayer.soundEnabled;
                                 }
                                 if (menu.optionIndex == 3) {
                                     hintsEnabled = !hintsEnabled;
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends base.GameCanvas {
                     updateBullets();
                 } else if (goal != null) {
                     if (goal.openTimer == 1) {
-                        sound.playTrack(MidiPlayer.musicEnabled, 6, true);
+                        sound.playTrack(MidiPlayer.soundEnabled, 6, true);
                     }
                     if (goal.openTimer >= 50) {
                         advanceLevel = true;
@@ -1209,8 +1209,8 @@ public final class GameCanvas extends base.GameCanvas {
                 scrollY += 2;
                 if (scrollY > scrollLimit - 1) {
                     state = 1;
-                    if (MidiPlayer.sfxEnabled) {
-                        sound.playTrack(MidiPlayer.sfxEnabled, 3, true);
+                    if (MidiPlayer.musicEnabled) {
+                        sound.playTrack(MidiPlayer.musicEnabled, 3, true);
                     }
                 }
                 return;
@@ -1349,12 +1349,12 @@ public final class GameCanvas extends base.GameCanvas {
                                     sinking = false;
                                 }
                                 player.setHurt(true);
-                                if (MidiPlayer.autoLoop && System.currentTimeMillis() - lastVibrateTime > 1000L) {
+                                if (MidiPlayer.vibraEnabled && System.currentTimeMillis() - lastVibrateTime > 1000L) {
                                     AppHolder.display.vibrate(150);
                                     lastVibrateTime = System.currentTimeMillis();
                                 }
-                                if (MidiPlayer.musicEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
-                                    sound.playTrack(MidiPlayer.musicEnabled, 10, false);
+                                if (MidiPlayer.soundEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
+                                    sound.playTrack(MidiPlayer.soundEnabled, 10, false);
                                     lastSoundTime = System.currentTimeMillis();
                                 }
                             }
@@ -1416,12 +1416,12 @@ public final class GameCanvas extends base.GameCanvas {
                                     sinking = false;
                                 }
                                 player.setHurt(true);
-                                if (MidiPlayer.autoLoop && System.currentTimeMillis() - lastVibrateTime > 1000L) {
+                                if (MidiPlayer.vibraEnabled && System.currentTimeMillis() - lastVibrateTime > 1000L) {
                                     AppHolder.display.vibrate(150);
                                     lastVibrateTime = System.currentTimeMillis();
                                 }
-                                if (MidiPlayer.musicEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
-                                    sound.playTrack(MidiPlayer.musicEnabled, 10, false);
+                                if (MidiPlayer.soundEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
+                                    sound.playTrack(MidiPlayer.soundEnabled, 10, false);
                                     lastSoundTime = System.currentTimeMillis();
                                 }
                             }
@@ -1644,12 +1644,12 @@ public final class GameCanvas extends base.GameCanvas {
                                         sinking = false;
                                     }
                                     player.setHurt(true);
-                                    if (MidiPlayer.autoLoop && System.currentTimeMillis() - lastVibrateTime > 1000L) {
+                                    if (MidiPlayer.vibraEnabled && System.currentTimeMillis() - lastVibrateTime > 1000L) {
                                         AppHolder.display.vibrate(150);
                                         lastVibrateTime = System.currentTimeMillis();
                                     }
-                                    if (MidiPlayer.musicEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
-                                        sound.playTrack(MidiPlayer.musicEnabled, 10, false);
+                                    if (MidiPlayer.soundEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
+                                        sound.playTrack(MidiPlayer.soundEnabled, 10, false);
                                         lastSoundTime = System.currentTimeMillis();
                                     }
                                 } catch (Exception exception) {
@@ -1681,12 +1681,12 @@ public final class GameCanvas extends base.GameCanvas {
                                         sinking = false;
                                     }
                                     player.setHurt(true);
-                                    if (MidiPlayer.autoLoop && System.currentTimeMillis() - lastVibrateTime > 1000L) {
+                                    if (MidiPlayer.vibraEnabled && System.currentTimeMillis() - lastVibrateTime > 1000L) {
                                         AppHolder.display.vibrate(150);
                                         lastVibrateTime = System.currentTimeMillis();
                                     }
-                                    if (MidiPlayer.musicEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
-                                        sound.playTrack(MidiPlayer.musicEnabled, 10, false);
+                                    if (MidiPlayer.soundEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
+                                        sound.playTrack(MidiPlayer.soundEnabled, 10, false);
                                         lastSoundTime = System.currentTimeMillis();
                                     }
                                 } catch (Exception exception) {
@@ -1732,12 +1732,12 @@ public final class GameCanvas extends base.GameCanvas {
                                 sinking = false;
                             }
                             player.setHurt(true);
-                            if (MidiPlayer.autoLoop && System.currentTimeMillis() - lastVibrateTime > 1000L) {
+                            if (MidiPlayer.vibraEnabled && System.currentTimeMillis() - lastVibrateTime > 1000L) {
                                 AppHolder.display.vibrate(150);
                                 lastVibrateTime = System.currentTimeMillis();
                             }
-                            if (MidiPlayer.musicEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
-                                sound.playTrack(MidiPlayer.musicEnabled, 10, false);
+                            if (MidiPlayer.soundEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
+                                sound.playTrack(MidiPlayer.soundEnabled, 10, false);
                                 lastSoundTime = System.currentTimeMillis();
                             }
                             break;
@@ -1759,12 +1759,12 @@ public final class GameCanvas extends base.GameCanvas {
                         sinking = false;
                     }
                     player.setHurt(true);
-                    if (MidiPlayer.autoLoop && System.currentTimeMillis() - lastVibrateTime > 1000L) {
+                    if (MidiPlayer.vibraEnabled && System.currentTimeMillis() - lastVibrateTime > 1000L) {
                         AppHolder.display.vibrate(150);
                         lastVibrateTime = System.currentTimeMillis();
                     }
-                    if (MidiPlayer.musicEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
-                        sound.playTrack(MidiPlayer.musicEnabled, 10, false);
+                    if (MidiPlayer.soundEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
+                        sound.playTrack(MidiPlayer.soundEnabled, 10, false);
                         lastSoundTime = System.currentTimeMillis();
                     }
                 } catch (Exception ignored) {
@@ -1782,12 +1782,12 @@ public final class GameCanvas extends base.GameCanvas {
                                 sinking = false;
                             }
                             player.setHurt(true);
-                            if (MidiPlayer.autoLoop && System.currentTimeMillis() - lastVibrateTime > 1000L) {
+                            if (MidiPlayer.vibraEnabled && System.currentTimeMillis() - lastVibrateTime > 1000L) {
                                 AppHolder.display.vibrate(150);
                                 lastVibrateTime = System.currentTimeMillis();
                             }
-                            if (MidiPlayer.musicEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
-                                sound.playTrack(MidiPlayer.musicEnabled, 10, false);
+                            if (MidiPlayer.soundEnabled && System.currentTimeMillis() - lastSoundTime > 2000L) {
+                                sound.playTrack(MidiPlayer.soundEnabled, 10, false);
                                 lastSoundTime = System.currentTimeMillis();
                             }
                         } catch (Exception ignored) {
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends base.GameCanvas {
                 player.explode(lethal);
                 layers.append(player.deathEffect);
                 playerState = 7;
-                sound.playTrack(MidiPlayer.musicEnabled, 9, true);
+                sound.playTrack(MidiPlayer.soundEnabled, 9, true);
                 player.setAnim(0, player.facing == 0);
                 playerAnimating = false;
             }

@@ -27,7 +27,7 @@ public class MenuTest extends PhoneTest {
         assertTrue("brand logo, then game logo: " + seen, seen.contains(-3) && seen.indexOf(-3) < seen.indexOf(-2));
         phone.tap(Phone.SOFT_R);
         phone.waitState(8, 10000);
-        assertFalse((Boolean) phone.stat("base.MidiPlayer", "musicEnabled"));
+        assertFalse((Boolean) phone.stat("base.MidiPlayer", "soundEnabled"));
         assertEquals(0, phone.menuMode());
         // no save yet: "Продолжить" is hidden, the cursor is on "Новая игра"
         assertEquals(1, phone.menuItem());

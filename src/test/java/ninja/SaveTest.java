@@ -22,7 +22,7 @@ public class SaveTest extends PhoneTest {
         phone.tap(Phone.UP);
         assertEquals("up from vibra wraps to hints", 3, Phone.num(phone.get("menu"), "optionIndex"));
         phone.tap('5');
-        assertFalse("vibra off", (Boolean) phone.stat("base.MidiPlayer", "autoLoop"));
+        assertFalse("vibra off", (Boolean) phone.stat("base.MidiPlayer", "vibraEnabled"));
         assertFalse("hints off", (Boolean) phone.stat("game.GameCanvas", "hintsEnabled"));
         File saved = new File(Phone.records(), "options.rs");
         assertFalse("not saved before Back", saved.exists());
@@ -32,7 +32,7 @@ public class SaveTest extends PhoneTest {
 
         phone.stop();
         phone = Phone.restart();
-        assertFalse("vibra still off", (Boolean) phone.stat("base.MidiPlayer", "autoLoop"));
+        assertFalse("vibra still off", (Boolean) phone.stat("base.MidiPlayer", "vibraEnabled"));
         assertFalse("hints still off", (Boolean) phone.stat("game.GameCanvas", "hintsEnabled"));
     }
 
