@@ -72,7 +72,7 @@ public final class GameCanvas extends base.GameCanvas {
     private int cameraBob = 0;
     private boolean cameraBobbing = false;
     private boolean cameraHold = false;
-    private boolean lookUp = false;
+    private boolean lookDown = false;
     private int portalIndex;
     private Portal[] portals;
     private boolean nearPortal;
@@ -118,7 +118,7 @@ public final class GameCanvas extends base.GameCanvas {
     private long lastFireTime = 0L;
     private long stateStart;
     private int holdTicks = 1;
-    private boolean facingRight = true;
+    private boolean facingLeft = true;
     private boolean advanceLevel = false;
     private int loadProgress = 0;
     String paymentText;
@@ -126,15 +126,15 @@ public final class GameCanvas extends base.GameCanvas {
     String shortNumber;
     String siteUrl;
     private int skipBytes = 0;
-    boolean leftHeld = false;
+    boolean walkPressed = false;
     /**
      * Set while a left or right key is being repeated.
      */
-    boolean rightHeld = false;
+    boolean walkRepeated = false;
     /**
      * Set when a left or right key has just been released.
      */
-    boolean leftTapped = false;
+    boolean walkReleased = false;
     private int tileType;
     Contacts hit;
     private int slideDir;
@@ -225,7 +225,7 @@ public final class GameCanvas extends base.GameCanvas {
     }
 
     private void loadLevel(int levelNumber) {
-        exitApp();
+        saveProgress();
         exiting = false;
 
         System.out.println("in creatind game");
@@ -705,7 +705,7 @@ public final class GameCanvas extends base.GameCanvas {
         } catch (Exception ex) { /* noop */ }
     }
 
-    private void exitApp() {
+    private void saveProgress() {
         byte[] data = new byte[2];
         if (currentLevel < 0) {
             currentLevel = 1;
@@ -724,9 +724,9 @@ public final class GameCanvas extends base.GameCanvas {
         records.write("options", optionsData);
     }
 
-    private void resetProgress() {
+    private void exitGame() {
         sound.release();
-        exitApp();
+        saveProgress();
         stop();
     }
 
@@ -742,31 +742,31 @@ public final class GameCanvas extends base.GameCanvas {
     }
 
     public final void keyRepeated(int keyCode) {
-        rightHeld = false;
+        walkRepeated = false;
         if (keyCode == 52 || keyCode == -3) {
-            rightHeld = true;
+            walkRepeated = true;
             lastKey = keyCode;
         }
         if (keyCode == 54 || keyCode == -4) {
-            rightHeld = true;
+            walkRepeated = true;
             lastKey = keyCode;
         }
     }
 
     public final void keyReleased(int keyCode) {
-        leftTapped = false;
-        leftHeld = false;
-        rightHeld = false;
+        walkReleased = false;
+        walkPressed = false;
+        walkRepeated = false;
         if (playerState == 7) {
             if (keyCode == 52 || keyCode == -3) {
-                leftTapped = true;
+                walkReleased = true;
                 holdTicks = 0;
                 lastKey = -16;
             }
             if (keyCode != 54 && keyCode != -4) {
                 return;
             }
-            leftTapped = true;
+            walkReleased = true;
             holdTicks = 0;
         } else if (playerState == 6) {
             if (keyCode == 52 && keyCode == -3 && keyCode == 54 && keyCode == -4) {
@@ -774,11 +774,11 @@ public final class GameCanvas extends base.GameCanvas {
             }
         } else {
             if (keyCode == 52 || keyCode == -3) {
-                leftTapped = true;
+                walkReleased = true;
                 holdTicks = 0;
             }
             if (keyCode == 54 || keyCode == -4) {
-                leftTapped = true;
+                walkReleased = true;
                 holdTicks = 0;
             }
         }
@@ -810,16 +810,16 @@ public final class GameCanvas extends base.GameCanvas {
                 lastKey = -16;
                 return;
             case 0:
-                leftHeld = false;
+                walkPressed = false;
                 if (lastKey == -3 || lastKey == 52) {
-                    leftHeld = true;
+                    walkPressed = true;
                     holdTicks = 0;
-                    facingRight = true;
+                    facingLeft = true;
                 }
                 if (lastKey == -4 || lastKey == 54) {
-                    leftHeld = true;
+                    walkPressed = true;
                     holdTicks = 0;
-                    facingRight = false;
+                    facingLeft = false;
                 }
                 if (lastKey == 35) {
                     advanceLevel = true;
@@ -892,7 +892,7 @@ public final class GameCanvas extends base.GameCanvas {
                                         menu.setItemEnabled(0, true);
                                         showIntro = false;
                                         repaintNeeded = true;
-                                        exitApp();
+                                        saveProgress();
                                         state = -1;
                                         lastKey = -16;
                                         break;
@@ -981,7 +981,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 lastKey = -16;
                             }
                             if (lastKey == -6) {
-                                resetProgress();
+                                exitGame();
                             }
                             lastKey = -16;
                             break;
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends base.GameCanvas {
                         state = -1;
                     }
                 }
-                resolvePickups();
+                updatePlayer();
                 break;
             case 6:
                 // Scroll the logo up before showing the menu
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends base.GameCanvas {
                 }
                 return;
             case 12:
-                exitApp();
+                saveProgress();
                 state = 11;
                 break;
             case 15:
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends base.GameCanvas {
         return x;
     }
 
-    private void resolvePickups() {
+    private void updatePlayer() {
         for (int i = 0; i < enemyCount; i++) {
             boolean shouldUpdate = true;
             if (enemies[i].isActive() && !enemies[i].isDead() && !player.dead) {
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends base.GameCanvas {
             player.nextFrame();
         }
         cameraHold = false;
-        lookUp = false;
+        lookDown = false;
         if (!moveActive) {
             for (int itemIndex = 0; itemIndex < itemCount; itemIndex++) {
                 if (items[itemIndex] != null) {
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 moveTimer = 0;
                                 if (holdTicks < 10) {
                                     holdTicks = 0;
-                                    if (facingRight) {
+                                    if (facingLeft) {
                                         moveMode = 2;
                                     } else {
                                         moveMode = 3;
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 break;
                             case -2:
                             case 56:
-                                lookUp = true;
+                                lookDown = true;
                                 break;
                             case -1:
                             case 50: {
@@ -2221,12 +2221,12 @@ public final class GameCanvas extends base.GameCanvas {
                                 }
                                 moveActive = true;
                                 moveTimer = 0;
-                                if (leftTapped && holdTicks < 10) {
+                                if (walkReleased && holdTicks < 10) {
                                     holdTicks = 0;
-                                    moveMode = facingRight ? 2 : 3;
-                                } else if (leftHeld || rightHeld) {
+                                    moveMode = facingLeft ? 2 : 3;
+                                } else if (walkPressed || walkRepeated) {
                                     holdTicks = 0;
-                                    moveMode = facingRight ? 2 : 3;
+                                    moveMode = facingLeft ? 2 : 3;
                                 } else {
                                     moveMode = 1;
                                 }
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends base.GameCanvas {
             }
         }
         if (!cameraHold && player.getY() > 40 && player.getY() < mapHeight - 80) {
-            if (lookUp) {
+            if (lookDown) {
                 cameraBobbing = true;
                 if (targetY + (cameraBob + 1) * 4 <= player.getY() - statusBar.getHeight() && targetY + (cameraBob + 1) * 4 <= mapHeight - 160) {
                     cameraBob++;
