@@ -52,17 +52,17 @@ public final class EnemySprite extends Sprite {
     private int attackAnim;
     private int idleAnim;
     private int deathAnim;
-    public int pathLength;
-    public int[] pathPoints;
-    public int delayCount;
-    public int[] frameDelays;
+    public int walkLength;
+    public int[] walkSequence;
+    public int attackLength;
+    public int[] attackSequence;
     private boolean active;
     private boolean dead;
     public boolean deathHandled;
     public static Explosion explosionFx = new Explosion();
-    private boolean awake;
-    private long awakeTime;
-    public int maxHits;
+    private boolean hurt;
+    private long hurtTime;
+    public int hitsLeft;
     private int[] waypoints;
     private int waypointCount;
     private int waypointIndex;
@@ -79,7 +79,7 @@ public final class EnemySprite extends Sprite {
     private int targetY;
     Contacts contact;
 
-    public EnemySprite(byte aData[], int scalePx, int scalePy) {
+    public EnemySprite(byte data[], int tileWidth, int tileHeight) {
         super(Image.createImage(1, 1));
         mode = 0;
         turnPending = false;
@@ -105,8 +105,8 @@ public final class EnemySprite extends Sprite {
         active = true;
         dead = false;
         deathHandled = false;
-        awake = false;
-        maxHits = 2;
+        hurt = false;
+        hitsLeft = 2;
         chasing = false;
         stepRemainder = 0;
         fracAccum = 0;
@@ -119,64 +119,64 @@ public final class EnemySprite extends Sprite {
         targetX = 0;
         targetY = 0;
         contact = new Contacts();
-        int enemyType = aData[1];
-        String sImgPath1;
-        switch (aData[1]) {
-            case 21: // '\025'
-                sImgPath1 = "/res/img/ded.png";
-                maxHits = 3;
+        int enemyType = data[1];
+        String imagePath;
+        switch (data[1]) {
+            case 21:
+                imagePath = "/res/img/ded.png";
+                hitsLeft = 3;
                 mode = 2;
                 idle = false;
                 break;
 
-            case 18: // '\022'
-                sImgPath1 = "/res/img/spider.png";
+            case 18:
+                imagePath = "/res/img/spider.png";
                 break;
 
-            case 30: // '\036'
-                sImgPath1 = "/res/img/dragon.png";
-                maxHits = 4;
+            case 30:
+                imagePath = "/res/img/dragon.png";
+                hitsLeft = 4;
                 idle = false;
                 mode = 1;
                 break;
 
             default:
-                sImgPath1 = "/res/img/enemy2.png";
+                imagePath = "/res/img/enemy2.png";
                 break;
         }
         try {
-            Image image = Image.createImage(sImgPath1);
-            setImage(image, aData[2], aData[3]);
+            Image image = Image.createImage(imagePath);
+            setImage(image, data[2], data[3]);
             // MicroEmulator 2.0.4: setImage keeps the old 1x1 collision rectangle
-            defineCollisionRectangle(0, 0, aData[2], aData[3]);
+            defineCollisionRectangle(0, 0, data[2], data[3]);
         } catch (Exception exception) {
             System.out.println("enemy error");
             exception.printStackTrace();
         }
         try {
-            kind = aData[4];
-            startX = aData[5] * scalePx;
-            startY = aData[6] * scalePy;
-            variant = aData[7];
-            minXBound = aData[8] * scalePx;
-            minYBound = aData[9] * scalePy;
-            maxXBound = aData[10] * scalePx;
-            maxYBound = aData[11] * scalePy;
+            kind = data[4];
+            startX = data[5] * tileWidth;
+            startY = data[6] * tileHeight;
+            variant = data[7];
+            minXBound = data[8] * tileWidth;
+            minYBound = data[9] * tileHeight;
+            maxXBound = data[10] * tileWidth;
+            maxYBound = data[11] * tileHeight;
             if (enemyType == 30 || enemyType == 6 || enemyType == 21) {
                 startY += 2;
                 minYBound += 2;
                 maxYBound += 2;
             }
-            pathLength = aData[12];
-            pathPoints = new int[pathLength];
-            for (int i = 0; i < pathLength; i++) {
-                pathPoints[i] = aData[13 + i];
+            walkLength = data[12];
+            walkSequence = new int[walkLength];
+            for (int i = 0; i < walkLength; i++) {
+                walkSequence[i] = data[13 + i];
             }
 
-            delayCount = aData[13 + pathLength];
-            frameDelays = new int[delayCount];
-            for (int i = 0; i < delayCount; i++) {
-                frameDelays[i] = aData[14 + pathLength + i];
+            attackLength = data[13 + walkLength];
+            attackSequence = new int[attackLength];
+            for (int i = 0; i < attackLength; i++) {
+                attackSequence[i] = data[14 + walkLength + i];
             }
 
             setSpeed(2, 2);
@@ -202,9 +202,9 @@ public final class EnemySprite extends Sprite {
                 attackFrames += attackGates[i];
             }
 
-            setFrames(walkAnim, pathPoints);
+            setFrames(walkAnim, walkSequence);
             setFrameGates(walkAnim, walkGates);
-            setFrames(attackAnim, frameDelays);
+            setFrames(attackAnim, attackSequence);
             if (enemyType == 21)
                 setFrameGates(attackAnim, longAttackGates);
             else
@@ -229,7 +229,7 @@ public final class EnemySprite extends Sprite {
         }
     }
 
-    public EnemySprite(int enemyType, int anchorX, int anchorY, int pointCount, byte aData[], int scalePx, int scalePy) {
+    public EnemySprite(int enemyType, int frameWidth, int frameHeight, int pointCount, byte data[], int tileWidth, int tileHeight) {
         super(Image.createImage(1, 1));
         mode = 0;
         turnPending = false;
@@ -255,8 +255,8 @@ public final class EnemySprite extends Sprite {
         active = true;
         dead = false;
         deathHandled = false;
-        awake = false;
-        maxHits = 2;
+        hurt = false;
+        hitsLeft = 2;
         chasing = false;
         stepRemainder = 0;
         fracAccum = 0;
@@ -269,37 +269,37 @@ public final class EnemySprite extends Sprite {
         targetX = 0;
         targetY = 0;
         contact = new Contacts();
-        String sImgPath;
+        String imagePath;
         switch (enemyType) {
-            case 20: // '\024'
-                sImgPath = "/res/img/bat.png";
+            case 20:
+                imagePath = "/res/img/bat.png";
                 break;
 
-            case 5: // '\005'
-                sImgPath = "/res/img/SpiderEnemy1.png";
+            case 5:
+                imagePath = "/res/img/SpiderEnemy1.png";
                 break;
 
-            case 6: // '\006'
-                sImgPath = "/res/img/DragonEnemy.png";
+            case 6:
+                imagePath = "/res/img/DragonEnemy.png";
                 break;
 
             default:
-                sImgPath = "/res/img/bat.png";
+                imagePath = "/res/img/bat.png";
                 break;
         }
         idle = false;
-        waypoints = new int[aData.length];
-        for (int i = 0; i < aData.length / 2; i++) {
-            waypoints[2 * i] = aData[2 * i] * scalePx;
-            waypoints[2 * i + 1] = aData[2 * i + 1] * scalePy;
+        waypoints = new int[data.length];
+        for (int i = 0; i < data.length / 2; i++) {
+            waypoints[2 * i] = data[2 * i] * tileWidth;
+            waypoints[2 * i + 1] = data[2 * i + 1] * tileHeight;
         }
 
         waypointCount = pointCount;
         try {
-            Image image = Image.createImage(sImgPath);
-            setImage(image, anchorX, anchorY);
+            Image image = Image.createImage(imagePath);
+            setImage(image, frameWidth, frameHeight);
             // MicroEmulator 2.0.4: setImage keeps the old 1x1 collision rectangle
-            defineCollisionRectangle(0, 0, anchorX, anchorY);
+            defineCollisionRectangle(0, 0, frameWidth, frameHeight);
             waypointIndex = 0;
             kind = 7;
             speedX = 3;
@@ -360,22 +360,22 @@ public final class EnemySprite extends Sprite {
         waypointIndex = nextIndex;
     }
 
-    public final void setAwake(boolean flag) {
-        awake = flag;
+    public final void setHurt(boolean flag) {
+        hurt = flag;
         if (flag) {
-            awakeTime = System.currentTimeMillis();
+            hurtTime = System.currentTimeMillis();
             visibleState = false;
             blinkTicks = 0;
         } else {
-            awakeTime = 0L;
+            hurtTime = 0L;
             setVisible(true);
         }
     }
 
     public final void update() {
-        if (System.currentTimeMillis() - awakeTime > 2000L)
-            setAwake(false);
-        if (isAwake()) {
+        if (System.currentTimeMillis() - hurtTime > 2000L)
+            setHurt(false);
+        if (isHurt()) {
             if (visibleState) {
                 setVisible(true);
                 blinkTicks++;
@@ -394,13 +394,13 @@ public final class EnemySprite extends Sprite {
         }
     }
 
-    public final boolean isAwake() {
-        return awake;
+    public final boolean isHurt() {
+        return hurt;
     }
 
     public final void setTarget(int playerX, int playerY) {
 
-        if (!isAwake()) {
+        if (!isHurt()) {
             setVisible(true);
             boolean inViewX = (getX() + getWidth() >= playerX - 256) & (getX() <= playerX + 256);
             boolean inViewY = (getY() + getHeight() >= playerY - 320) & (getY() <= playerY + 320);

@@ -262,14 +262,14 @@ public final class GameCanvas extends base.GameCanvas {
             // Read which tile ids belong to each of the nine tile types
             tileTypes = new int[levelStream.read()];
             int coinTileId = 25;
-            for (int tileEdge = 0; tileEdge < 9; ++tileEdge) {
+            for (int type = 0; type < 9; ++type) {
                 int groupCount = levelStream.read();
                 for (int j = 0; j < groupCount; j++) {
                     int tileIndex = levelStream.read();
-                    if (tileEdge == 5) {
+                    if (type == 5) {
                         coinTileId = tileIndex;
                     }
-                    tileTypes[tileIndex - 1] = tileEdge;
+                    tileTypes[tileIndex - 1] = type;
                 }
             }
             byte[] mapCells = new byte[mapColumns * mapRows];
@@ -618,22 +618,22 @@ public final class GameCanvas extends base.GameCanvas {
             traps = new EnemySprite[trapCount];
             for (int idx = 0; idx < trapCount; ++idx) {
                 int trapType = levelStream.read();
-                int trapParam1 = levelStream.read();
-                int trapParam2 = levelStream.read();
-                int trapParam3 = levelStream.read();
-                byte[] trapTileData = new byte[2 * trapParam3];
-                levelStream.read(trapTileData);
-                traps[idx] = new EnemySprite(trapType, trapParam1, trapParam2, trapParam3, trapTileData, tileWidth, tileHeight);
+                int trapFrameWidth = levelStream.read();
+                int trapFrameHeight = levelStream.read();
+                int trapPointCount = levelStream.read();
+                byte[] trapWaypoints = new byte[2 * trapPointCount];
+                levelStream.read(trapWaypoints);
+                traps[idx] = new EnemySprite(trapType, trapFrameWidth, trapFrameHeight, trapPointCount, trapWaypoints, tileWidth, tileHeight);
             }
             try {
                 portalCount = levelStream.read();
                 portals = new Portal[portalCount];
                 for (int idx = 0; idx < portalCount; ++idx) {
-                    int p1 = levelStream.read();
-                    int p2 = levelStream.read();
-                    int p3 = levelStream.read();
-                    int p4 = levelStream.read();
-                    portals[idx] = new Portal(p1, p2, p3, p4, tileWidth, tileHeight);
+                    int column1 = levelStream.read();
+                    int row1 = levelStream.read();
+                    int column2 = levelStream.read();
+                    int row2 = levelStream.read();
+                    portals[idx] = new Portal(column1, row1, column2, row2, tileWidth, tileHeight);
                 }
             } catch (Exception exception) {
                 portalCount = 0;
@@ -1505,22 +1505,22 @@ public final class GameCanvas extends base.GameCanvas {
                 if (!bullets[i].inactive) {
                     bullets[i].update();
                     for (int e = 0; e < enemyCount; e++) {
-                        if (!enemies[e].isDead() && bullets[i].collidesWith(enemies[e], false) && !enemies[e].isAwake()) {
+                        if (!enemies[e].isDead() && bullets[i].collidesWith(enemies[e], false) && !enemies[e].isHurt()) {
                             bullets[i].deactivate();
-                            enemies[e].maxHits -= player.shotDamage;
-                            if (enemies[e].maxHits <= 0) {
+                            enemies[e].hitsLeft -= player.shotDamage;
+                            if (enemies[e].hitsLeft <= 0) {
                                 enemies[e].die();
                                 layers.append(EnemySprite.explosionFx);
                             } else {
-                                enemies[e].setAwake(true);
+                                enemies[e].setHurt(true);
                             }
                         }
                     }
                     for (int t = 0; t < trapCount; t++) {
-                        if (!traps[t].isDead() && bullets[i].collidesWith(traps[t], false) && !traps[t].isAwake()) {
+                        if (!traps[t].isDead() && bullets[i].collidesWith(traps[t], false) && !traps[t].isHurt()) {
                             bullets[i].deactivate();
-                            traps[t].maxHits -= player.shotDamage;
-                            if (traps[t].maxHits <= 0) {
+                            traps[t].hitsLeft -= player.shotDamage;
+                            if (traps[t].hitsLeft <= 0) {
                                 // Also remove its projectile if it is firing
                                 if (traps[t].firing) {
                                     layers.remove(traps[t].shot);
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 traps[t].die();
                                 layers.append(EnemySprite.explosionFx);
                             } else {
-                                traps[t].setAwake(true);
+                                traps[t].setHurt(true);
                             }
                         }
                     }
@@ -2324,9 +2324,9 @@ public final class GameCanvas extends base.GameCanvas {
                 // Player melee-attacks enemies
                 for (int i = 0; i < enemyCount; i++) {
                     if (enemies[i].mode != 2) {
-                        if (player.touches(enemies[i]) && !enemies[i].isAwake()) {
-                            enemies[i].maxHits -= player.stompDamage;
-                            if (enemies[i].maxHits <= 0) {
+                        if (player.touches(enemies[i]) && !enemies[i].isHurt()) {
+                            enemies[i].hitsLeft -= player.stompDamage;
+                            if (enemies[i].hitsLeft <= 0) {
                                 try {
                                     layers.remove(enemies[i].shot);
                                     enemies[i].shot.deactivate();
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 enemies[i].die();
                                 layers.append(EnemySprite.explosionFx);
                             } else {
-                                enemies[i].setAwake(true);
+                                enemies[i].setHurt(true);
                             }
                         }
                     } else {
@@ -2346,9 +2346,9 @@ public final class GameCanvas extends base.GameCanvas {
                         }
                         if (Contacts.overlap(player.facing == 0 ? player.getX() : player.getX() + player.getBodyWidth(), player.getY(),
                                 player.getHitWidth(), player.getHeight(), enemies[i].getX() + knockOffset + 3, enemies[i].getY() + 3,
-                                enemies[i].getWidth() - knockOffset - 6, enemies[i].getHeight() - 6) && !enemies[i].isAwake()) {
-                            enemies[i].maxHits -= player.stompDamage;
-                            if (enemies[i].maxHits <= 0) {
+                                enemies[i].getWidth() - knockOffset - 6, enemies[i].getHeight() - 6) && !enemies[i].isHurt()) {
+                            enemies[i].hitsLeft -= player.stompDamage;
+                            if (enemies[i].hitsLeft <= 0) {
                                 try {
                                     layers.remove(enemies[i].shot);
                                     enemies[i].shot.deactivate();
@@ -2358,16 +2358,16 @@ public final class GameCanvas extends base.GameCanvas {
                                 enemies[i].die();
                                 layers.append(EnemySprite.explosionFx);
                             } else {
-                                enemies[i].setAwake(true);
+                                enemies[i].setHurt(true);
                             }
                         }
                     }
                 }
                 // Player melee-attacks traps
                 for (int i = 0; i < trapCount; i++) {
-                    if (player.touches(traps[i]) && !traps[i].isAwake()) {
-                        traps[i].maxHits -= player.stompDamage;
-                        if (traps[i].maxHits <= 0) {
+                    if (player.touches(traps[i]) && !traps[i].isHurt()) {
+                        traps[i].hitsLeft -= player.stompDamage;
+                        if (traps[i].hitsLeft <= 0) {
                             try {
                                 layers.remove(traps[i].shot);
                                 traps[i].shot.deactivate();
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends base.GameCanvas {
                             traps[i].die();
                             layers.append(EnemySprite.explosionFx);
                         } else {
-                            traps[i].setAwake(true);
+                            traps[i].setHurt(true);
                         }
                     }
                 }
