@@ -36,9 +36,9 @@ public final class MenuScreen {
     private Vector smsLines;
     private String smsErrorText = "Произошла ошибка при отправке заказа.\n Для заказа игры отправте смс на номер ";
     private String smsNumberSeparator = " с текстом ";
-    private Vector extraGameLines;
+    private Vector paymentLines;
     private String exitQuestion = "Выйти из игры?";
-    private String gameName;
+    private String siteUrl;
     private int cursorRow = 0; 
     private int cursorWindowOffset = 0; 
 
@@ -48,7 +48,7 @@ public final class MenuScreen {
     private int totalLines;
     private int visibleLines;
 
-    public MenuScreen(String extraGames, String smsNumber, String smsText, String gameName) {
+    public MenuScreen(String paymentText, String code, String shortNumber, String siteUrl) {
 
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -91,23 +91,23 @@ public final class MenuScreen {
         }
 
         smsLines = new Vector();
-        String sms_message = smsErrorText.concat(String.valueOf(smsText)).concat(smsNumberSeparator).concat(String.valueOf(smsNumber));
+        String smsMessage = smsErrorText.concat(String.valueOf(shortNumber)).concat(smsNumberSeparator).concat(String.valueOf(code));
         try {
-            smsLines = wrapLines(sms_message);
+            smsLines = wrapLines(smsMessage);
         } catch (Exception e) {
         }
 
-        extraGameLines = new Vector();
+        paymentLines = new Vector();
         try {
-            extraGameLines = wrapLinesWithFont(extraGames);
+            paymentLines = wrapLinesWithFont(paymentText);
         } catch (Exception e) {
         }
 
         setItemEnabled(2, false);
-        if (gameName == null) {
+        if (siteUrl == null) {
             setItemEnabled(6, false);
         } else {
-            this.gameName = gameName;
+            this.siteUrl = siteUrl;
         }
 
     }
@@ -584,7 +584,7 @@ public final class MenuScreen {
 
     public final void drawOrder(Graphics g) {
         int scrollAreaHeight = 160 - (TextDraw.getFontHeight() << 1) - 4;
-        totalLines = orderLines.size() + extraGameLines.size();
+        totalLines = orderLines.size() + paymentLines.size();
         visibleLines = scrollAreaHeight / (TextDraw.getFontHeight() + 1);
 
         int scrollBarOffset;
@@ -634,8 +634,8 @@ public final class MenuScreen {
                                 + ((i - scrollPos) * (TextDraw.getFontHeight() + 1)) + 2);
 
                     }
-                } else if (i < orderLines.size() + extraGameLines.size()) {
-                    String textLine = extraGameLines.elementAt(i - orderLines.size()).toString();
+                } else if (i < orderLines.size() + paymentLines.size()) {
+                    String textLine = paymentLines.elementAt(i - orderLines.size()).toString();
                     g.setFont(font);
                     g.setColor(0xFFFFFF);
                     if (textLine.charAt(0) == '#') {
@@ -664,7 +664,7 @@ public final class MenuScreen {
     public final void drawSms(Graphics g, boolean msgSent) {
         if (!msgSent) {
             int scrollAreaHeight = 160 - (TextDraw.getFontHeight() << 1) - 4;
-            totalLines = smsLines.size() + extraGameLines.size();
+            totalLines = smsLines.size() + paymentLines.size();
             visibleLines = scrollAreaHeight / (TextDraw.getFontHeight() + 1);
 
             int scrollBarOffset;
@@ -713,8 +713,8 @@ public final class MenuScreen {
                                     + ((i - scrollPos) * (TextDraw.getFontHeight() + 1)) + 2);
 
                         }
-                    } else if (i < smsLines.size() + extraGameLines.size()) {
-                        String textLine = extraGameLines.elementAt(i - smsLines.size()).toString();
+                    } else if (i < smsLines.size() + paymentLines.size()) {
+                        String textLine = paymentLines.elementAt(i - smsLines.size()).toString();
                         g.setFont(font);
                         g.setColor(0xFFFFFF);
                         if (textLine.charAt(0) == '#') {
@@ -770,8 +770,8 @@ public final class MenuScreen {
         try {
             g.setFont(font);
             g.setColor(0xFFFFFF);
-            g.drawString(gameName, 64
-                    - font.stringWidth(gameName) / 2, 80 + (5 * TextDraw.getFontHeight() / 2), 0);
+            g.drawString(siteUrl, 64
+                    - font.stringWidth(siteUrl) / 2, 80 + (5 * TextDraw.getFontHeight() / 2), 0);
         } catch (Exception e) {
         }
 

@@ -119,11 +119,11 @@ public final class ScrollMap {
 		}
 	}
 
-	public final int countTile(int newRow) {
+	public final int countTile(int tileId) {
 		int count = 0;
 		for (int y = 0; y < getRows(); y++) {
 			for (int x = 0; x < getColumns(); x++) {
-				if (cellAt(x, y) == newRow) {
+				if (cellAt(x, y) == tileId) {
 					count++;
 				}
 			}
