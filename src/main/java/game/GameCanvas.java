@@ -180,47 +180,47 @@ public final class GameCanvas extends base.GameCanvas {
         try {
             brandLogo = Image.createImage("/res/img/logo.png");
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Exception in creatin Image mcf_logo: ").append(exception.toString()).toString());
+            System.out.println("Exception in creatin Image mcf_logo: " + exception);
         }
         try {
             gameLogo = Image.createImage("/res/img/game_logo.png");
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Exception in creatin Image game_logo: ").append(exception.toString()).toString());
+            System.out.println("Exception in creatin Image game_logo: " + exception);
         }
         try {
             logoImage = Image.createImage("/res/img/logo_sc.png");
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Exception in creatin Image logo: ").append(exception.toString()).toString());
+            System.out.println("Exception in creatin Image logo: " + exception);
         }
         try {
             pixelSprite = new Sprite(Image.createImage(1, 2));
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Exception in creatin Image pixel: ").append(exception.toString()).toString());
+            System.out.println("Exception in creatin Image pixel: " + exception);
         }
         try {
             statusBar = Image.createImage("/res/img/statusbar.png");
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Exception in creatin Image status: ").append(exception.toString()).toString());
+            System.out.println("Exception in creatin Image status: " + exception);
         }
         try {
             menuImage = Image.createImage("/res/img/menu.png");
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Exception in creatin Image menuImg: ").append(exception.toString()).toString());
+            System.out.println("Exception in creatin Image menuImg: " + exception);
         }
         try {
             elements = Image.createImage("/res/img/elem.png");
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Exception in creatin Image elements: ").append(exception.toString()).toString());
+            System.out.println("Exception in creatin Image elements: " + exception);
         }
         try {
             hintImage = Image.createImage("/res/img/hint.png");
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Exception in creatin Image hint: ").append(exception.toString()).toString());
+            System.out.println("Exception in creatin Image hint: " + exception);
         }
         try {
             digits = Image.createImage("/res/img/number.png");
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("Exception in creatin Image number: ").append(exception.toString()).toString());
+            System.out.println("Exception in creatin Image number: " + exception);
         }
     }
 
@@ -229,7 +229,7 @@ public final class GameCanvas extends base.GameCanvas {
         exiting = false;
 
         System.out.println("in creatind game");
-        System.out.println("freeMemory: ".concat(String.valueOf(Runtime.getRuntime().freeMemory())));
+        System.out.println("freeMemory: " + Runtime.getRuntime().freeMemory());
 
         repaintNeeded = true;
         loadProgress = 5;
@@ -250,8 +250,8 @@ public final class GameCanvas extends base.GameCanvas {
             // Levels 2..9 have their own file, anything else loads level 1
             int levelFile = (levelNumber >= 2 && levelNumber <= 9) ? levelNumber : 1;
             String levelPath = "/res/level/level" + levelFile + ".leg";
-            InputStream levelStream = new String("").getClass().getResourceAsStream(levelPath);
-            System.out.println("freeMemory: ".concat(String.valueOf(Runtime.getRuntime().freeMemory())));
+            InputStream levelStream = getClass().getResourceAsStream(levelPath);
+            System.out.println("freeMemory: " + Runtime.getRuntime().freeMemory());
             // Read map dimensions and tile size from the header
             mapColumns = levelStream.read();
             mapRows = levelStream.read();
@@ -275,7 +275,7 @@ public final class GameCanvas extends base.GameCanvas {
             byte[] mapCells = new byte[mapColumns * mapRows];
             levelStream.read(mapCells);
             System.out.println("creating map");
-            System.out.println("freeMemory: ".concat(String.valueOf(Runtime.getRuntime().freeMemory())));
+            System.out.println("freeMemory: " + Runtime.getRuntime().freeMemory());
             // Select tileset image depending on the current level
             switch (levelNumber) {
                 case 3:
@@ -303,13 +303,13 @@ public final class GameCanvas extends base.GameCanvas {
                 Thread.sleep(30L);
             } catch (Exception ex) { /* noop */ }
             System.out.println("map created");
-            System.out.println("freeMemory: ".concat(String.valueOf(Runtime.getRuntime().freeMemory())));
+            System.out.println("freeMemory: " + Runtime.getRuntime().freeMemory());
             // Read player frame size
             levelStream.read();
             int playerFrameWidth = levelStream.read();
             int playerFrameHeight = levelStream.read();
             System.out.println("creating player");
-            System.out.println("freeMemory: ".concat(String.valueOf(Runtime.getRuntime().freeMemory())));
+            System.out.println("freeMemory: " + Runtime.getRuntime().freeMemory());
             boolean playerExists = true;
             if (player == null) {
                 // First-time creation: load player spritesheet
@@ -339,8 +339,6 @@ public final class GameCanvas extends base.GameCanvas {
                 }
                 int slideDelayCount = levelStream.read();
                 skipBytes += slideDelayCount + 1;
-                int[] slideDelays = new int[1];
-                slideDelays[0] = 1;
                 levelStream.skip(slideDelayCount);
                 int walkFrameCount = levelStream.read();
                 skipBytes += walkFrameCount + 1;
@@ -837,7 +835,6 @@ public final class GameCanvas extends base.GameCanvas {
                     menu.resetCursor();
                     menu.screenMode = 0;
                     lastKey = -16;
-                    lastKey = -16;
                     if (MidiPlayer.musicEnabled) {
                         sound.playTrack(MidiPlayer.musicEnabled, 3, true);
                         return;
@@ -854,7 +851,7 @@ public final class GameCanvas extends base.GameCanvas {
                 sound.playTrack(MidiPlayer.soundEnabled, 5, true);
                 state = 0;
                 lastKey = -16;
-                System.out.println("freeMemory: ".concat(String.valueOf(Runtime.getRuntime().freeMemory())));
+                System.out.println("freeMemory: " + Runtime.getRuntime().freeMemory());
                 return;
             case 8:
                 if (lastKey != -16) {
@@ -3148,7 +3145,6 @@ public final class GameCanvas extends base.GameCanvas {
                     switch (tileType) {
                         case 0:
                             player.shift(0, 1);
-                            player.getY();
                             break;
                         case 1:
                             if (!coinTaken) {
@@ -3425,10 +3421,10 @@ public final class GameCanvas extends base.GameCanvas {
                     // Ask whether to enable sound
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 160);
-                    String question = "\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a?";
+                    String question = "Включить звук?";
                     TextDraw.drawText(graphics, question, 64 - (TextDraw.stringWidth(question) >> 1), 80 - TextDraw.getFontHeight());
-                    TextDraw.drawText(graphics, "\u0414\u0430", 5, 160 - TextDraw.getFontHeight());
-                    TextDraw.drawText(graphics, "\u041d\u0435\u0442", 128 - TextDraw.stringWidth("\u041d\u0435\u0442") - 5,
+                    TextDraw.drawText(graphics, "Да", 5, 160 - TextDraw.getFontHeight());
+                    TextDraw.drawText(graphics, "Нет", 128 - TextDraw.stringWidth("Нет") - 5,
                             160 - TextDraw.getFontHeight());
                     repaintNeeded = false;
                     state = -7;
@@ -3445,7 +3441,7 @@ public final class GameCanvas extends base.GameCanvas {
                     state = -2;
                     return;
                 case -4:
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, 128, 160);
                     graphics.drawImage(brandLogo, 64 - brandLogo.getWidth() / 2, 80 - brandLogo.getHeight() / 2, 0);
                     brandLogo = null;
@@ -3480,7 +3476,7 @@ public final class GameCanvas extends base.GameCanvas {
                     graphics.fillRect(0, 0, getWidth(), statusBar.getHeight());
                     graphics.drawImage(statusBar, 64 - statusBar.getWidth() / 2, 0, 0);
                     graphics.drawImage(menuImage, 128 - menuImage.getWidth() - 3, 160 - menuImage.getHeight() - 3, 0);
-                    graphics.setColor(10276596);
+                    graphics.setColor(0x9CCEF4);
                     graphics.setFont(font);
                     // Floating pickup hints
                     if (showHintA) {
@@ -3520,7 +3516,7 @@ public final class GameCanvas extends base.GameCanvas {
                         hintBTimer++;
                     }
                     // Status bar counters
-                    String healthText = player.health < 10 ? "0".concat(String.valueOf(player.health)) : String.valueOf(player.health);
+                    String healthText = player.health < 10 ? "0" + player.health : String.valueOf(player.health);
                     for (int i = 0; i < 2; i++) {
                         try {
                             graphics.drawRegion(digits, "0123456789".indexOf(healthText.substring(i, i + 1)) * 7, 0, 7, 10, 0,
@@ -3529,7 +3525,7 @@ public final class GameCanvas extends base.GameCanvas {
                             exception.printStackTrace();
                         }
                     }
-                    String ammoText = player.ammo < 10 ? "0".concat(String.valueOf(player.ammo)) : String.valueOf(player.ammo);
+                    String ammoText = player.ammo < 10 ? "0" + player.ammo : String.valueOf(player.ammo);
                     for (int i = 0; i < 2; i++) {
                         try {
                             graphics.drawRegion(digits, "0123456789".indexOf(ammoText.substring(i, i + 1)) * 7, 0, 7, 10, 0,
@@ -3582,13 +3578,13 @@ public final class GameCanvas extends base.GameCanvas {
                     repaintNeeded = false;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 160);
-                    graphics.setColor(16777215);
-                    String doneText = "\u0418\u0433\u0440\u0430 \u043f\u0440\u043e\u0439\u0434\u0435\u043d\u0430";
+                    graphics.setColor(0xFFFFFF);
+                    String doneText = "Игра пройдена";
                     graphics.setFont(menu.font);
                     graphics.drawString(doneText, 64 - menu.font.stringWidth(doneText) / 2, 70, 0);
-                    String restartText = "\u041d\u0430\u0447\u0430\u0442\u044c \u0437\u0430\u043d\u043e\u0432\u043e?";
+                    String restartText = "Начать заново?";
                     graphics.drawString(restartText, 64 - menu.font.stringWidth(restartText) / 2, 73 + menu.font.getHeight(), 0);
-                    graphics.drawString("\u0414\u0430", 0, 160 - menu.font.getHeight() - 1, 0);
+                    graphics.drawString("Да", 0, 160 - menu.font.getHeight() - 1, 0);
                     graphics.drawImage(menuImage, 128 - menuImage.getWidth() - 3, 160 - menuImage.getHeight() - 3, 0);
                     return;
                 }
@@ -3617,7 +3613,7 @@ public final class GameCanvas extends base.GameCanvas {
                         }
                     }
                     repaintNeeded = false;
-                    graphics.setColor(7069914);
+                    graphics.setColor(0x6BE0DA);
                     graphics.fillRect(getWidth() / 2 - 30, getHeight() / 2 + 45, loadProgress * 60 / 100, 9);
                     graphics.setColor(0);
                     graphics.fillRect(getWidth() / 2 - 30, getHeight() / 2 + 45, 2, 1);
@@ -3649,8 +3645,8 @@ public final class GameCanvas extends base.GameCanvas {
                             exception.printStackTrace();
                         }
                     }
-                    TextDraw.drawText(graphics, "\u0441\u0442\u0430\u0440\u0442",
-                            getWidth() / 2 - TextDraw.stringWidth("\u0441\u0442\u0430\u0440\u0442") / 2, getHeight() / 2 + 45);
+                    TextDraw.drawText(graphics, "старт",
+                            getWidth() / 2 - TextDraw.stringWidth("старт") / 2, getHeight() / 2 + 45);
                     repaintNeeded = false;
                     state = 4;
                     return;
