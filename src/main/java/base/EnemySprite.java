@@ -402,15 +402,15 @@ public final class EnemySprite extends Sprite {
 
         if (!isHurt()) {
             setVisible(true);
-            boolean inViewX = (getX() + getWidth() >= playerX - 256) & (getX() <= playerX + 256);
-            boolean inViewY = (getY() + getHeight() >= playerY - 320) & (getY() <= playerY + 320);
+            boolean inViewX = (getX() + getWidth() >= playerX - 256) && (getX() <= playerX + 256);
+            boolean inViewY = (getY() + getHeight() >= playerY - 320) && (getY() <= playerY + 320);
             if (inViewX && inViewY)
                 setVisible(true);
 
             // waypoint enemy starts following its path once the player is near
             if (kind == 7) {
-                boolean nearX = (getX() + getWidth() / 2 >= playerX - 64) & (getX() + getWidth() / 2 <= playerX + 64);
-                boolean nearY = (getY() + getHeight() / 2 >= playerY - 80) & (getY() + getHeight() / 2 <= playerY + 80);
+                boolean nearX = (getX() + getWidth() / 2 >= playerX - 64) && (getX() + getWidth() / 2 <= playerX + 64);
+                boolean nearY = (getY() + getHeight() / 2 >= playerY - 80) && (getY() + getHeight() / 2 <= playerY + 80);
                 if (nearX && nearY) {
                     chasing = true;
                     if (pathDx > 0)
@@ -463,7 +463,7 @@ public final class EnemySprite extends Sprite {
                     }
                     if (!shooting)
                         move(speedX, 0);
-                    if (attackReady & !isDead()) {
+                    if (attackReady && !isDead()) {
                         int shotDir = 3;
                         if (speedX < 0)
                             shotDir = 2;
@@ -481,7 +481,6 @@ public final class EnemySprite extends Sprite {
                         shooting = true;
                         shotTimer = 0;
                         shot.setVisible(true);
-                        System.currentTimeMillis();
                         attackReady = false;
                         shot.stopped = false;
                         reloadCount = 0;
@@ -503,8 +502,6 @@ public final class EnemySprite extends Sprite {
                     }
                     if (Math.abs(targetX - (getX() + getWidth() / 2)) <= 64 && Math.abs(targetY - (getY() + getHeight() / 2)) <= 2 * getHeight() && reloadCount >= reloadLimit && (targetX - getX()) / speedX >= 0 && !shooting)
                         attackReady = true;
-                    if (Math.abs(targetX - (getX() + getWidth() / 2)) <= 50)
-                        Math.abs(targetY - (getY() + getHeight() / 2));
                     if ((getX() >= maxBound || getX() <= minBound) && !shooting)
                         speedX = -speedX;
                     if (!shooting) {
@@ -666,10 +663,7 @@ public final class EnemySprite extends Sprite {
                     pathDy = 0;
                 if (pathDx == 0 && pathDy == 0) {
                     advanceWaypoint();
-                    boolean unmirrored = true;
-                    if (pathDx > 0)
-                        unmirrored = false;
-                    playAnim(idleAnim, unmirrored);
+                    playAnim(idleAnim, pathDx <= 0);
                 }
             } else if (mode == 1) {
                 fracTicks++;
@@ -685,10 +679,7 @@ public final class EnemySprite extends Sprite {
                     pathDy = 0;
                 if (pathDx == 0 && pathDy == 0) {
                     advanceWaypoint();
-                    boolean unmirrored = true;
-                    if (pathDx > 0)
-                        unmirrored = false;
-                    playAnim(idleAnim, unmirrored);
+                    playAnim(idleAnim, pathDx <= 0);
                 }
             }
         }
@@ -779,9 +770,9 @@ public final class EnemySprite extends Sprite {
     private void playAnim(int anim, boolean unmirrored) {
         try {
             if (!unmirrored)
-                setTransform(2);
+                setTransform(TRANS_MIRROR);
             else
-                setTransform(0);
+                setTransform(TRANS_NONE);
             if (anim >= 0 && anim < animSeqs.length && anim != currentAnim) {
                 currentAnim = anim;
                 setFrameSequence(animSeqs[anim]);

@@ -50,7 +50,6 @@ public final class MenuScreen {
 
     public MenuScreen(String paymentText, String code, String shortNumber, String siteUrl) {
 
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
         borderColor = 0xFFF200;
