@@ -731,21 +731,21 @@ public final class GameCanvas extends base.GameCanvas {
     public final void keyPressed(int keyCode) {
         lastKey = keyCode;
         // '*' and '#' act as the soft keys
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             lastKey = -6;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             lastKey = -7;
         }
     }
 
     public final void keyRepeated(int keyCode) {
         walkRepeated = false;
-        if (keyCode == 52 || keyCode == -3) {
+        if (keyCode == KEY_NUM4 || keyCode == -3) {
             walkRepeated = true;
             lastKey = keyCode;
         }
-        if (keyCode == 54 || keyCode == -4) {
+        if (keyCode == KEY_NUM6 || keyCode == -4) {
             walkRepeated = true;
             lastKey = keyCode;
         }
@@ -756,26 +756,26 @@ public final class GameCanvas extends base.GameCanvas {
         walkPressed = false;
         walkRepeated = false;
         if (playerState == 7) {
-            if (keyCode == 52 || keyCode == -3) {
+            if (keyCode == KEY_NUM4 || keyCode == -3) {
                 walkReleased = true;
                 holdTicks = 0;
                 lastKey = -16;
             }
-            if (keyCode != 54 && keyCode != -4) {
+            if (keyCode != KEY_NUM6 && keyCode != -4) {
                 return;
             }
             walkReleased = true;
             holdTicks = 0;
         } else if (playerState == 6) {
-            if (keyCode == 52 && keyCode == -3 && keyCode == 54 && keyCode == -4) {
+            if (keyCode == KEY_NUM4 && keyCode == -3 && keyCode == KEY_NUM6 && keyCode == -4) {
                 return;
             }
         } else {
-            if (keyCode == 52 || keyCode == -3) {
+            if (keyCode == KEY_NUM4 || keyCode == -3) {
                 walkReleased = true;
                 holdTicks = 0;
             }
-            if (keyCode == 54 || keyCode == -4) {
+            if (keyCode == KEY_NUM6 || keyCode == -4) {
                 walkReleased = true;
                 holdTicks = 0;
             }
@@ -809,25 +809,25 @@ public final class GameCanvas extends base.GameCanvas {
                 return;
             case 0:
                 walkPressed = false;
-                if (lastKey == -3 || lastKey == 52) {
+                if (lastKey == -3 || lastKey == KEY_NUM4) {
                     walkPressed = true;
                     holdTicks = 0;
                     facingLeft = true;
                 }
-                if (lastKey == -4 || lastKey == 54) {
+                if (lastKey == -4 || lastKey == KEY_NUM6) {
                     walkPressed = true;
                     holdTicks = 0;
                     facingLeft = false;
                 }
-                if (lastKey == 35) {
+                if (lastKey == KEY_POUND) {
                     advanceLevel = true;
                     lastKey = -16;
                     state = -1;
                 }
-                if (lastKey == 48) {
+                if (lastKey == KEY_NUM0) {
                     lastKey = -16;
                 }
-                if (lastKey == 42) {
+                if (lastKey == KEY_STAR) {
                     lastKey = -16;
                 }
                 if (lastKey == -7) {
@@ -842,7 +842,7 @@ public final class GameCanvas extends base.GameCanvas {
                 }
                 break;
             case 4:
-                if (lastKey == 35) {
+                if (lastKey == KEY_POUND) {
                     advanceLevel = true;
                     repaintNeeded = true;
                     state = -1;
@@ -858,13 +858,13 @@ public final class GameCanvas extends base.GameCanvas {
                     switch (menu.screenMode) {
                         case 0:
                             // Up navigation: move selection cursor up
-                            if (lastKey == 50 || lastKey == -1) {
+                            if (lastKey == KEY_NUM2 || lastKey == -1) {
                                 menu.moveUp();
                                 repaintNeeded = true;
                                 state = 1;
                                 lastKey = -16;
                             }
-                            if (lastKey == 53 || lastKey == -5 || lastKey == -6) {
+                            if (lastKey == KEY_NUM5 || lastKey == -5 || lastKey == -6) {
                                 switch (menu.getSelectedIndex()) {
                                     case 0: // Continue / Start Game
                                         if (showIntro) {
@@ -933,7 +933,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 }
                             }
                             // Down navigation: move selection cursor down
-                            if (lastKey == 56 || lastKey == -2) {
+                            if (lastKey == KEY_NUM8 || lastKey == -2) {
                                 menu.moveDown();
                                 repaintNeeded = true;
                                 state = 1;
@@ -949,20 +949,20 @@ public final class GameCanvas extends base.GameCanvas {
                             break;
                         case 1:
                             // Text screen: close or scroll
-                            if (lastKey == -5 || lastKey == 53 || lastKey == -7) {
+                            if (lastKey == -5 || lastKey == KEY_NUM5 || lastKey == -7) {
                                 menu.screenMode = 0;
                                 menu.resetScroll();
                                 repaintNeeded = true;
                                 state = 1;
                                 lastKey = -16;
                             }
-                            if (lastKey == -1 || lastKey == 50) {
+                            if (lastKey == -1 || lastKey == KEY_NUM2) {
                                 menu.scroll(false);
                                 lastKey = -16;
                                 repaintNeeded = true;
                                 state = 1;
                             }
-                            if (lastKey != -2 && lastKey != 56) {
+                            if (lastKey != -2 && lastKey != KEY_NUM8) {
                                 break;
                             }
                             menu.scroll(true);
@@ -971,7 +971,7 @@ public final class GameCanvas extends base.GameCanvas {
                             state = 1;
                             return;
                         case 2:
-                            if (lastKey == -5 || lastKey == 53 || lastKey == -7) {
+                            if (lastKey == -5 || lastKey == KEY_NUM5 || lastKey == -7) {
                                 menu.screenMode = 0;
                                 repaintNeeded = true;
                                 state = 1;
@@ -983,7 +983,7 @@ public final class GameCanvas extends base.GameCanvas {
                             lastKey = -16;
                             break;
                         case 3:
-                            if (lastKey != -5 && lastKey != 53 && lastKey != -7) {
+                            if (lastKey != -5 && lastKey != KEY_NUM5 && lastKey != -7) {
                                 break;
                             }
                             menu.screenMode = 0;
@@ -992,7 +992,7 @@ public final class GameCanvas extends base.GameCanvas {
                             lastKey = -16;
                             return;
                         case 4:
-                            if (lastKey == -2 || lastKey == 56) {
+                            if (lastKey == -2 || lastKey == KEY_NUM8) {
                                 menu.optionIndex++;
                                 if (menu.optionIndex > 3) {
                                     menu.optionIndex = 0;
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 state = 1;
                                 lastKey = -16;
                             }
-                            if (lastKey == -1 || lastKey == 50) {
+                            if (lastKey == -1 || lastKey == KEY_NUM2) {
                                 menu.optionIndex--;
                                 if (menu.optionIndex < 0) {
                                     menu.optionIndex = 3;
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 lastKey = -16;
                             }
                             // Toggle the selected option
-                            if (lastKey == -6 || lastKey == -5 || lastKey == 53) {
+                            if (lastKey == -6 || lastKey == -5 || lastKey == KEY_NUM5) {
                                 optionsChanged = true;
                                 if (menu.optionIndex == 0) {
                                     MidiPlayer.vibraEnabled = !MidiPlayer.vibraEnabled;
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends base.GameCanvas {
                             }
                             break;
                         case 5:
-                            if (lastKey == -5 || lastKey == 53 || lastKey == -7) {
+                            if (lastKey == -5 || lastKey == KEY_NUM5 || lastKey == -7) {
                                 menu.screenMode = 0;
                                 repaintNeeded = true;
                                 state = 1;
@@ -1079,13 +1079,13 @@ public final class GameCanvas extends base.GameCanvas {
                         lastKey = -16;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         menu.scroll(true);
                         state = 10;
                         repaintNeeded = true;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         repaintNeeded = true;
                         menu.scroll(false);
                         state = 10;
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends base.GameCanvas {
                 break;
             case 11:
                 // Game finished: start over or go back to the menu
-                if (lastKey != -6 && lastKey != 53 && lastKey != -5) {
+                if (lastKey != -6 && lastKey != KEY_NUM5 && lastKey != -5) {
                     currentLevel = 1;
                     repaintNeeded = true;
                     menu.setItemEnabled(0, false);
@@ -1119,13 +1119,13 @@ public final class GameCanvas extends base.GameCanvas {
                         state = 1;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         menu.scroll(true);
                         state = 13;
                         repaintNeeded = true;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         repaintNeeded = true;
                         menu.scroll(false);
                         state = 13;
@@ -1890,8 +1890,8 @@ public final class GameCanvas extends base.GameCanvas {
                     if (!player.dead) {
                         switch (lastKey) {
                             case -4:
-                            case 51:
-                            case 54:
+                            case KEY_NUM3:
+                            case KEY_NUM6:
                                 if (slideDir == 2) {
                                     player.facing = 0;
                                     kicking = true;
@@ -1902,8 +1902,8 @@ public final class GameCanvas extends base.GameCanvas {
                                 lastKey = -16;
                                 break;
                             case -3:
-                            case 49:
-                            case 52:
+                            case KEY_NUM1:
+                            case KEY_NUM4:
                                 if (slideDir == 5) {
                                     player.facing = 1;
                                     kicking = true;
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 lastKey = -16;
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 player.shift(slideDir == 2 ? 2 : -2, 0);
                                 playerState = 0;
                                 canGrab = false;
@@ -1939,14 +1939,14 @@ public final class GameCanvas extends base.GameCanvas {
                                 player.setAnim(0, player.facing == 0);
                                 break;
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 attacking = true;
                                 attackTimer = 0;
                                 playerAnimating = true;
                                 player.setAnim(7, player.facing == 0);
                                 break;
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 player.shift(player.speed, 0);
                                 player.setAnim(1, false);
                                 player.nextFrame();
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 playerAnimating = true;
                                 break;
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 player.shift(-player.speed, 0);
                                 player.setAnim(1, true);
                                 player.nextFrame();
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 playerAnimating = true;
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 moveActive = true;
                                 moveTimer = 0;
                                 if (holdTicks < 10) {
@@ -1977,19 +1977,19 @@ public final class GameCanvas extends base.GameCanvas {
                                 }
                                 moveDir = 0;
                                 break;
-                            case 49:
+                            case KEY_NUM1:
                                 moveMode = 2;
                                 moveActive = true;
                                 moveTimer = 0;
                                 player.facing = 0;
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 moveMode = 3;
                                 moveActive = true;
                                 moveTimer = 0;
                                 player.facing = 1;
                                 break;
-                            case 55:
+                            case KEY_NUM7:
                                 player.facing = 0;
                                 firing = true;
                                 fireTimer = 0;
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 player.setAnim(9, player.facing == 0);
                                 lastKey = -16;
                                 break;
-                            case 57:
+                            case KEY_NUM9:
                                 player.facing = 1;
                                 firing = true;
                                 fireTimer = 0;
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends base.GameCanvas {
                         boolean fire = false;
                         switch (lastKey) {
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 if (actionReady) {
                                     actionReady = false;
                                     attacking = true;
@@ -2030,17 +2030,17 @@ public final class GameCanvas extends base.GameCanvas {
                                 }
                                 break;
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 player.facing = 1;
                                 moveMode = 3;
                                 break;
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 player.facing = 0;
                                 moveMode = 2;
                                 break;
-                            case 55:
-                            case 57:
+                            case KEY_NUM7:
+                            case KEY_NUM9:
                                 fire = actionReady;
                                 break;
                             default:
@@ -2117,8 +2117,8 @@ public final class GameCanvas extends base.GameCanvas {
                     if (!player.dead && !attacking && !firing) {
                         switch (lastKey) {
                             case -4:
-                            case 51:
-                            case 54:
+                            case KEY_NUM3:
+                            case KEY_NUM6:
                                 player.facing = 1;
                                 player.setAnim(2, true);
                                 player.shift(5 * tiles.getCellWidth() / 4, 0);
@@ -2126,8 +2126,8 @@ public final class GameCanvas extends base.GameCanvas {
                                 pushReady = true;
                                 break;
                             case -3:
-                            case 49:
-                            case 52:
+                            case KEY_NUM1:
+                            case KEY_NUM4:
                                 canGrab = false;
                                 player.facing = 0;
                                 player.setAnim(2, false);
@@ -2135,12 +2135,12 @@ public final class GameCanvas extends base.GameCanvas {
                                 pushReady = true;
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 player.shift(0, player.speed / 2);
                                 player.nextFrame();
                                 break;
                             case -1:
-                            case 50:
+                            case KEY_NUM2:
                                 if (pushReady) {
                                     player.shift(0, -player.speed / 2);
                                     player.nextFrame();
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 playerAnimating = true;
                                 break;
                             case -5:
-                            case 53: {
+                            case KEY_NUM5: {
                                 attacking = true;
                                 attackTimer = 0;
                                 playerAnimating = true;
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 break;
                             }
                             case -4:
-                            case 54:
+                            case KEY_NUM6:
                                 player.facing = 1;
                                 player.shift(player.speed, 0);
                                 player.setAnim(1, false);
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 playerAnimating = true;
                                 break;
                             case -3:
-                            case 52:
+                            case KEY_NUM4:
                                 player.facing = 0;
                                 player.shift(-player.speed, 0);
                                 player.setAnim(1, true);
@@ -2199,11 +2199,11 @@ public final class GameCanvas extends base.GameCanvas {
                                 playerAnimating = true;
                                 break;
                             case -2:
-                            case 56:
+                            case KEY_NUM8:
                                 lookDown = true;
                                 break;
                             case -1:
-                            case 50: {
+                            case KEY_NUM2: {
                                 if (nearPortal) {
                                     int entryTouchState;
                                     if ((entryTouchState = portals[portalIndex].touchState(player.getBodyX() + player.getBodyWidth() / 2,
@@ -2230,26 +2230,26 @@ public final class GameCanvas extends base.GameCanvas {
                                 moveDir = 0;
                                 break;
                             }
-                            case 49:
+                            case KEY_NUM1:
                                 moveActive = true;
                                 moveTimer = 0;
                                 moveMode = 2;
                                 player.facing = 0;
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 moveActive = true;
                                 moveTimer = 0;
                                 moveMode = 3;
                                 player.facing = 1;
                                 break;
-                            case 55:
+                            case KEY_NUM7:
                                 player.facing = 0;
                                 firing = true;
                                 fireTimer = 0;
                                 playerAnimating = true;
                                 lastKey = -16;
                                 break;
-                            case 57:
+                            case KEY_NUM9:
                                 player.facing = 1;
                                 firing = true;
                                 fireTimer = 0;
@@ -2415,15 +2415,15 @@ public final class GameCanvas extends base.GameCanvas {
             if (actionReady) {
                 switch (lastKey) {
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         actionReady = false;
                         attacking = true;
                         attackTimer = 0;
                         playerAnimating = true;
                         player.setAnim(7, player.facing == 0);
                         break;
-                    case 55:
-                    case 57:
+                    case KEY_NUM7:
+                    case KEY_NUM9:
                         actionReady = false;
                         firing = true;
                         fireTimer = 0;
@@ -2450,14 +2450,14 @@ public final class GameCanvas extends base.GameCanvas {
             if (actionReady) {
                 switch (lastKey) {
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         actionReady = false;
                         attacking = true;
                         attackTimer = 0;
                         playerAnimating = true;
                         player.setAnim(7, player.facing == 0);
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         player.facing = 0;
                         actionReady = false;
                         firing = true;
@@ -2465,7 +2465,7 @@ public final class GameCanvas extends base.GameCanvas {
                         playerAnimating = true;
                         lastKey = -16;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         player.facing = 1;
                         actionReady = false;
                         firing = true;
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 } else {
                                     pushReady = true;
                                 }
-                                if (lastKey != -1 && lastKey != 50 && lastKey != -2 && lastKey != 56) {
+                                if (lastKey != -1 && lastKey != KEY_NUM2 && lastKey != -2 && lastKey != KEY_NUM8) {
                                     lastKey = -16;
                                 }
                                 break;
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 moveActive = false;
                                 moveTimer = 0;
                                 kicking = false;
-                                if (lastKey != -1 && lastKey != 50 && lastKey != -2 && lastKey != 56) {
+                                if (lastKey != -1 && lastKey != KEY_NUM2 && lastKey != -2 && lastKey != KEY_NUM8) {
                                     lastKey = -16;
                                 }
                             }
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 moveActive = false;
                                 moveTimer = 0;
                                 kicking = false;
-                                if (lastKey != -1 && lastKey != 50 && lastKey != -2 && lastKey != 56) {
+                                if (lastKey != -1 && lastKey != KEY_NUM2 && lastKey != -2 && lastKey != KEY_NUM8) {
                                     lastKey = -16;
                                 }
                             }
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends base.GameCanvas {
                                 int ropeX = ropeColumn * tiles.getCellWidth() + tiles.getCellWidth() / 2 - player.getWidth() / 2;
                                 player.setX(ropeX);
                                 player.facing = 2;
-                                if (lastKey != -1 && lastKey != 50 && lastKey != -2 && lastKey != 56) {
+                                if (lastKey != -1 && lastKey != KEY_NUM2 && lastKey != -2 && lastKey != KEY_NUM8) {
                                     lastKey = -16;
                                 }
                                 break;
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends base.GameCanvas {
                                         player.shift(-3, 0);
                                     }
                                 }
-                                if (lastKey != -1 && lastKey != 50 && lastKey != -2 && lastKey != 56) {
+                                if (lastKey != -1 && lastKey != KEY_NUM2 && lastKey != -2 && lastKey != KEY_NUM8) {
                                     lastKey = -16;
                                 }
                                 break;
@@ -3383,10 +3383,10 @@ public final class GameCanvas extends base.GameCanvas {
                 switch (lastKey) {
                     case -4:
                     case -3:
-                    case 49:
-                    case 51:
-                    case 52:
-                    case 54:
+                    case KEY_NUM1:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM6:
                         cameraX = cameraX - (player.baseSpeed + 2) * ((cameraX - targetX) / Math.abs(cameraX - targetX));
                         break;
                     default:
@@ -3465,7 +3465,7 @@ public final class GameCanvas extends base.GameCanvas {
                     }
                     if (goal != null && goal.overlaps(cameraX - 128, cameraY - 160, 256, 320)) {
                         graphics.drawRegion(elements, 24, 0, 7, 24, 0, goal.getX() - cameraX, goal.getY() - cameraY, 0);
-                        graphics.drawRegion(elements, 24, 0, 7, 24, 2, goal.getX() + 25 - cameraX, goal.getY() - cameraY, 0);
+                        graphics.drawRegion(elements, 24, 0, 7, 24, Sprite.TRANS_MIRROR, goal.getX() + 25 - cameraX, goal.getY() - cameraY, 0);
                         graphics.drawRegion(elements, 0, 0, 24, 24, goal.doorTransform(exiting), goal.getX() + 4 - cameraX, goal.getY() - cameraY, 0);
                     }
                     if (boss != null) {
