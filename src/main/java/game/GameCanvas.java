@@ -261,13 +261,13 @@ public final class GameCanvas extends base.GameCanvas {
             mapHeight = mapRows * tileHeight;
             // Read which tile ids belong to each of the nine tile types
             tileTypes = new int[levelStream.read()];
-            int coinTileId = 25;
+            int pyramidTileId = 25;
             for (int type = 0; type < 9; ++type) {
                 int groupCount = levelStream.read();
                 for (int j = 0; j < groupCount; j++) {
                     int tileIndex = levelStream.read();
                     if (type == 5) {
-                        coinTileId = tileIndex;
+                        pyramidTileId = tileIndex;
                     }
                     tileTypes[tileIndex - 1] = type;
                 }
@@ -294,7 +294,7 @@ public final class GameCanvas extends base.GameCanvas {
                     tiles.load(mapColumns, mapRows, "/res/img/tiles_n.png", tileWidth, tileHeight, mapCells, true);
                     break;
             }
-            pickupsLeft = tiles.countTile(coinTileId);
+            pickupsLeft = tiles.countTile(pyramidTileId);
             repaintNeeded = true;
             loadProgress = 35;
             repaint();
@@ -528,10 +528,10 @@ public final class GameCanvas extends base.GameCanvas {
                 player.setFrames(1, runFrames);
                 player.setFrameGates(1, runDelays);
                 // Fixed animations not stored in the level file
-                int[] stompFrames = new int[]{3, 17};
-                int[] stompDelays = new int[]{2, 3};
-                player.setFrames(9, stompFrames);
-                player.setFrameGates(9, stompDelays);
+                int[] throwFrames = new int[]{3, 17};
+                int[] throwDelays = new int[]{2, 3};
+                player.setFrames(9, throwFrames);
+                player.setFrameGates(9, throwDelays);
                 int[] swimFrames = new int[]{1, 15, 16};
                 int[] swimDelays = new int[]{10, 20, 200};
                 player.setFrames(10, swimFrames);
@@ -543,8 +543,8 @@ public final class GameCanvas extends base.GameCanvas {
                 }
                 attackLimit--;
                 fireLimit = 0;
-                for (int j = 0; j < stompDelays.length; j++) {
-                    fireLimit += stompDelays[j];
+                for (int j = 0; j < throwDelays.length; j++) {
+                    fireLimit += throwDelays[j];
                 }
                 fireLimit--;
             } else {
