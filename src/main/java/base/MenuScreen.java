@@ -36,7 +36,7 @@ public final class MenuScreen {
     private Vector smsLines;
     private String smsErrorText = "Произошла ошибка при отправке заказа.\n Для заказа игры отправте смс на номер ";
     private String smsNumberSeparator = " с текстом ";
-    private Vector paymentLines;
+    private Vector extraGameLines;
     private String exitQuestion = "Выйти из игры?";
     private String siteUrl;
     private int cursorRow = 0; 
@@ -48,7 +48,7 @@ public final class MenuScreen {
     private int totalLines;
     private int visibleLines;
 
-    public MenuScreen(String paymentText, String code, String shortNumber, String siteUrl) {
+    public MenuScreen(String extraGames, String smsNumber, String smsText, String siteUrl) {
 
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
@@ -90,15 +90,15 @@ public final class MenuScreen {
         }
 
         smsLines = new Vector();
-        String smsMessage = smsErrorText.concat(String.valueOf(shortNumber)).concat(smsNumberSeparator).concat(String.valueOf(code));
+        String sms_message = smsErrorText.concat(String.valueOf(smsText)).concat(smsNumberSeparator).concat(String.valueOf(smsNumber));
         try {
-            smsLines = wrapLines(smsMessage);
+            smsLines = wrapLines(sms_message);
         } catch (Exception e) {
         }
 
-        paymentLines = new Vector();
+        extraGameLines = new Vector();
         try {
-            paymentLines = wrapLinesWithFont(paymentText);
+            extraGameLines = wrapLinesWithFont(extraGames);
         } catch (Exception e) {
         }
 
@@ -583,7 +583,7 @@ public final class MenuScreen {
 
     public final void drawOrder(Graphics g) {
         int scrollAreaHeight = 160 - (TextDraw.getFontHeight() << 1) - 4;
-        totalLines = orderLines.size() + paymentLines.size();
+        totalLines = orderLines.size() + extraGameLines.size();
         visibleLines = scrollAreaHeight / (TextDraw.getFontHeight() + 1);
 
         int scrollBarOffset;
@@ -633,8 +633,8 @@ public final class MenuScreen {
                                 + ((i - scrollPos) * (TextDraw.getFontHeight() + 1)) + 2);
 
                     }
-                } else if (i < orderLines.size() + paymentLines.size()) {
-                    String textLine = paymentLines.elementAt(i - orderLines.size()).toString();
+                } else if (i < orderLines.size() + extraGameLines.size()) {
+                    String textLine = extraGameLines.elementAt(i - orderLines.size()).toString();
                     g.setFont(font);
                     g.setColor(0xFFFFFF);
                     if (textLine.charAt(0) == '#') {
@@ -663,7 +663,7 @@ public final class MenuScreen {
     public final void drawSms(Graphics g, boolean msgSent) {
         if (!msgSent) {
             int scrollAreaHeight = 160 - (TextDraw.getFontHeight() << 1) - 4;
-            totalLines = smsLines.size() + paymentLines.size();
+            totalLines = smsLines.size() + extraGameLines.size();
             visibleLines = scrollAreaHeight / (TextDraw.getFontHeight() + 1);
 
             int scrollBarOffset;
@@ -712,8 +712,8 @@ public final class MenuScreen {
                                     + ((i - scrollPos) * (TextDraw.getFontHeight() + 1)) + 2);
 
                         }
-                    } else if (i < smsLines.size() + paymentLines.size()) {
-                        String textLine = paymentLines.elementAt(i - smsLines.size()).toString();
+                    } else if (i < smsLines.size() + extraGameLines.size()) {
+                        String textLine = extraGameLines.elementAt(i - smsLines.size()).toString();
                         g.setFont(font);
                         g.setColor(0xFFFFFF);
                         if (textLine.charAt(0) == '#') {
