@@ -545,7 +545,7 @@ public final class EnemySprite extends Sprite {
                                 if (targetX != getX() + getWidth() / 2)
                                     speedX = Math.abs(targetX - (getX() + getWidth() / 2)) / (targetX - (getX() + getWidth() / 2)) * Math.abs(speedX);
                                 else
-                                    speedX = Math.abs(targetX - (getX() + getWidth() / 2) + 1) / (targetX - (getX() + getWidth() / 2) + 1) * Math.abs(speedX);
+                                    speedX = Math.abs(speedX);
                                 turnTimer = 0;
                             }
                             turnTimer++;
